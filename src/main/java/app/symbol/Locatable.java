@@ -1,0 +1,12 @@
+package app.symbol;
+
+import annotations.Nullable;
+
+public interface Locatable {
+
+    /**
+     * May be null; callers must handle a missing location.
+     */
+    @Nullable
+    Symbol getLocation();
+}

@@ -1,0 +1,14 @@
+package app.symbol;
+
+import annotations.NotNull;
+
+/**
+ * Both the position and the name are declared non-null.
+ */
+public interface Symbol {
+    @NotNull
+    Position getPosition();
+
+    @NotNull
+    String getName();
+}

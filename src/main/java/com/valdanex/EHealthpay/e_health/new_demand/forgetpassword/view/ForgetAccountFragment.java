@@ -1,0 +1,105 @@
+package com.valdanex.EHealthpay.e_health.new_demand.forgetpassword.view;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.v_2;
+
+import annotation.NullableReturn;
+
+import com.valdanex.EHealthpay.R;
+import com.valdanex.EHealthpay.utils.MediaStoreSaver;
+
+public class ForgetAccountFragment extends Fragment {
+    private EditText phoneField;
+    private Button enterButton;
+    private Toolbar toolbar;
+    private TextView titleView;
+    private Activity activity;
+
+    ImageView screenshotIcon;
+
+    private View.OnClickListener enterClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (phoneField.getText().toString().length() < 10)
+                Toast.makeText(p(), R.string.member_phone_err, Toast.LENGTH_SHORT).show();
+            else
+                showForgetPassword();
+        }
+    };
+    private Bitmap captureScreen() {
+        View rootView = activity.getWindow().getDecorView().getRootView();
+        rootView.setDrawingCacheEnabled(true);
+        Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+        rootView.setDrawingCacheEnabled(false);
+        return bitmap;
+    }
+
+    private void showForgetPassword() {
+        final v_2 transaction = p().X().r();
+        Fragment destination = new ForgetPasswordFragment();
+        Bundle args = new Bundle();
+        args.putString("account", phoneField.getText().toString());
+        args.putString("showtoolbar", "true");
+        destination.i2(args);
+
+        transaction.g(R.id.myFragment, destination, "forgetpass");
+        transaction.o(null);
+        transaction.q();
+        ((ForgetPasswordActivity) p()).pushFragment("forgetpass");
+    }
+
+    @Override
+    public void O0(Bundle savedInstanceState) {
+        super.O0(savedInstanceState);
+    }
+
+    void saveScreenshot()
+    {
+        try {
+            Bitmap bitmap = captureScreen();
+            if (MediaStoreSaver.saveImageToGallery(y().getContentResolver(), bitmap, "MainHome", "Screen Capture") != null) {
+                Toast.makeText(activity, R.string.screenshot_success, Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(activity, R.string.screenshot_failed, Toast.LENGTH_LONG).show();
+            }
+        }catch (Exception ex)
+        {
+            Log.d("Screen Capture", ex.toString());
+        }
+    }
+    @NullableReturn
+    @Override
+    public View S0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_forgetaccount, container, false);
+        phoneField = (EditText) v.findViewById(R.id.edit_phone);
+        enterButton = (Button) v.findViewById(R.id.enter);
+        enterButton.setOnClickListener(enterClickListener);
+        toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        titleView = (TextView) v.findViewById(R.id.textView_toolbar_title);
+        ((ForgetPasswordActivity) p()).setupToolbar(R.string.title_forget, toolbar, titleView);
+        screenshotIcon = (ImageView) v.findViewById(R.id.icon_screenshot);
+        screenshotIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                saveScreenshot();
+
+            }
+        });
+        activity = p();
+        return v;
+    }
+}

@@ -1,0 +1,232 @@
+package com.valdanex.EHealthpay.e_health.new_demand.forgetpassword.view;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import annotation.MaybeNull;
+
+import com.valdanex.EHealthpay.R;
+import com.valdanex.EHealthpay.control_view.PasswordInputView;
+import com.valdanex.EHealthpay.main.presenter.AccountPresenter;
+import com.valdanex.EHealthpay.main.presenter.MainApplication;
+import com.valdanex.EHealthpay.network.ApiConfig;
+import com.valdanex.EHealthpay.network.ResultViews;
+import com.valdanex.EHealthpay.utils.MediaStoreSaver;
+
+import java.util.regex.Pattern;
+
+/**
+ * Password change form with three fields. Every server action goes through presenter.requestAuth
+ * first, and that action name comes back as headerContent in onApproved, which chooses the
+ * presenter call.
+ */
+public class ForgetPasswordFragment extends Fragment {
+    private PasswordInputView passwordField;
+    private PasswordInputView newPasswordField;
+    private PasswordInputView confirmPasswordField;
+    private String showToolbar = "";
+    private String account;
+    private String token = "";
+
+    private AccountPresenter presenter;
+    ImageView screenshotIcon;
+    private Activity activity;
+    private ResultViews.FormView apiCallback = new ResultViews.FormView() {
+        @Override public void onBindView(String message) {
+            Toast.makeText(y(), message, Toast.LENGTH_SHORT).show();
+        }
+
+        @Override public void onAccountLoaded(String message) {
+            Toast.makeText(y(), message, Toast.LENGTH_SHORT).show();
+        }
+
+        @Override public void onCacheCleared(String s) {
+            Toast.makeText(y(), s, Toast.LENGTH_SHORT).show();
+        }
+
+        // The token is kept for resetPassword2. A reset approved before this callback runs sends
+        // the initial empty token.
+        @Override public void onFormFilled(String dummy, String hiddenId, String pass, String tkn) {
+            token = tkn;
+            if (ApiConfig.enabled) {
+                Toast.makeText(y(), "密碼:" + pass, Toast.LENGTH_LONG).show();
+            }
+        }
+
+        // headerContent is the action name given to requestAuth. Any name other than these three
+        // does nothing.
+        @Override public void onApproved(String headerContent, String key) throws Exception {
+            if (headerContent.equals("forgetPassword")) {
+                presenter.forgetPassword(key, account);
+            } else if (headerContent.equals("resetPassword")) {
+                // Argument order is the current password field, then the new one. updatePassword
+                // below takes them the other way round: new first, then current.
+                presenter.resetPassword2(key, passwordField.getText(), newPasswordField.getText(), token);
+            } else if (headerContent.equals("updPassword")) {
+                presenter.updatePassword(key, MainApplication.instance.getUid(),
+                        newPasswordField.getText(), passwordField.getText());
+            }
+        }
+
+        @Override public void onMessageReceived(String message) {
+            // back
+            ((ForgetPasswordActivity)p()).navigateBack();
+            Toast.makeText(y(), message, Toast.LENGTH_SHORT).show();
+        }
+
+        @Override public void onFailed(String headerContent, String message) {
+            Toast.makeText(y(), message, Toast.LENGTH_SHORT).show();
+        }
+
+        @Override public void onPageLoaded(String message) {
+            Toast.makeText(y(), message, Toast.LENGTH_SHORT).show();
+        }
+    };
+
+    private View.OnClickListener submitListener = new View.OnClickListener() {
+        @Override public void onClick(View v) {
+            submitPasswordReset();
+        }
+    };
+
+    /**
+     * Checks run in order and stop at the first failure. Each field needs at least 4 characters,
+     * current and new must be digits only, and confirm must equal new. "123" fails the length
+     * check, and "12a4" fails the digit check. Confirm needs no digit check of its own because it
+     * must equal new. Only a confirm mismatch clears a field.
+     */
+    private void submitPasswordReset() {
+        if (passwordField.getText().length() < 4 || newPasswordField.getText().length() < 4 ||
+                confirmPasswordField.getText().length() < 4) {
+            Toast.makeText(y(), R.string.member_password_err, Toast.LENGTH_SHORT).show();
+        } else if (!Pattern.matches("\\d+", passwordField.getText())) {
+            Toast.makeText(y(), R.string.member_password_verification_err, Toast.LENGTH_SHORT).show();
+        } else if (!Pattern.matches("\\d+", newPasswordField.getText())) {
+            Toast.makeText(y(), R.string.member_password_number_err, Toast.LENGTH_SHORT).show();
+        } else if (!newPasswordField.getText().equals(confirmPasswordField.getText())) {
+            Toast.makeText(y(), R.string.login_forget_checkpwd_err, Toast.LENGTH_SHORT).show();
+            confirmPasswordField.clear();
+        } else {
+            requestAction("resetPassword");
+        }
+    }
+
+    /**
+     * An exception from requestAuth is only printed, and the user sees no message.
+     */
+    private void requestAction(String action) {
+        try {
+            presenter.requestAuth(action);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override public void O0(Bundle savedInstanceState) {
+        super.O0(savedInstanceState);
+
+        Bundle args = w();
+
+        presenter = new AccountPresenter(y(), apiCallback);
+        // A missing "account" argument becomes an empty string, not null.
+        account = args.getString("account", "");
+
+        // showToolbar stays "" unless the argument is exactly "true". The view setup below tests
+        // this string.
+        if (args.getString("showtoolbar") != null && args.getString("showtoolbar").equals("true")) {
+            showToolbar = args.getString("showtoolbar");
+        }
+
+        // The forgetPassword action is requested right away, with the account just read.
+        requestAction("forgetPassword");
+    }
+
+    @MaybeNull
+    @Override public View S0(LayoutInflater inflater, ViewGroup container,
+                                       Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_forget, container, false);
+
+        LinearLayout passwordFieldView = view.findViewById(R.id.edit_password);
+        passwordField = new PasswordInputView(passwordFieldView);
+
+        LinearLayout newPasswordFieldView = view.findViewById(R.id.edit_new_password);
+        newPasswordField = new PasswordInputView(newPasswordFieldView);
+
+        LinearLayout confirmPasswordFieldView = view.findViewById(R.id.edit_checknew_password);
+        confirmPasswordField = new PasswordInputView(confirmPasswordFieldView);
+
+        Button submitButton = view.findViewById(R.id.enter);
+        submitButton.setOnClickListener(submitListener);
+
+
+        // The toolbar is made visible only on this path. Otherwise it keeps the visibility set in
+        // the layout.
+        if (showToolbar.equals("true")) {
+            Toolbar toolbar = view.findViewById(R.id.toolbar);
+            toolbar.setVisibility(View.VISIBLE);
+            TextView titleView =  view.findViewById(R.id.textView_toolbar_title);
+            ((ForgetPasswordActivity)p()).setupTitleToolbar(R.string.title_forget, toolbar, titleView);
+        }
+
+        screenshotIcon = view.findViewById(R.id.icon_screenshot);
+        screenshotIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveScreenshot();
+            }
+        });
+        // activity is used by the screenshot toasts and by captureScreen. The icon can only be
+        // tapped after this method has returned, so it is set by then.
+        activity = p();
+
+        return view;
+
+    }
+
+    /**
+     * Any exception while capturing or saving is only logged, and no toast is shown.
+     */
+    void saveScreenshot() {
+        try {
+            Bitmap mainBitmap = captureScreen();
+
+            Uri uri = MediaStoreSaver.saveImageToGallery(y().getContentResolver(), mainBitmap, "MainHome", "Screen Capture");
+            // A null Uri from the saver is treated as a failed save.
+            if (uri != null) {
+                Toast.makeText(activity, R.string.screenshot_success,Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(activity, R.string.screenshot_failed,Toast.LENGTH_LONG).show();
+            }
+
+        } catch (Exception e) {
+            Log.d("Screen Capture",e.toString());
+        }
+
+    }
+
+    private Bitmap captureScreen() {
+        // This captures the whole window's decor view, including the toolbar, not just this
+        // fragment.
+        View v = activity.getWindow().getDecorView().getRootView(); // 此頁面所有的 view
+        v.setDrawingCacheEnabled(true);
+        // The bitmap is taken before the cache is switched off on the next line.
+        Bitmap bmp = Bitmap.createBitmap(v.getDrawingCache());
+        v.setDrawingCacheEnabled(false);
+        return bmp;
+    }
+}

@@ -1,0 +1,17 @@
+package com.valdanex.EHealthpay.e_health.view;
+
+import android.os.Bundle;
+
+import com.valdanex.EHealthpay.network.ApiConfig;
+
+public class RelativeWebFragment extends WebViewFragment{
+    private String url5 = String.format(ApiConfig.getPathUrlTemplate(), "member", "friend");
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.setUrl(url5);
+        super.setMode("relative");
+        super.setLoggedIn(true);
+        super.onCreate(savedInstanceState);
+    }
+}
