@@ -8,38 +8,39 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.ResultPointCallback;
+import com.google.zxing.aztec.AztecDetectorResult;
 import com.google.zxing.aztec.decoder.Decoder;
 import com.google.zxing.aztec.detector.Detector;
 import com.google.zxing.common.DecoderResult;
-import com.google.zxing.h_2;
-import com.google.zxing.m_2;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
 
 import java.util.List;
 import java.util.Map;
 
 public final class AztecReader implements Reader {
 	@Override
-    public Result decode(BinaryBitmap image) throws m_2, h_2 {
+    public Result decode(BinaryBitmap image) throws NotFoundException, FormatException {
         return decode(image, null);
     }
 	@Override
     public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints)
-            throws m_2, h_2 {
-        Detector detector = new Detector(image.b());
+            throws NotFoundException, FormatException {
+        Detector detector = new Detector(image.getBlackMatrix());
         DecoderResult decoderResult = null;
         ResultPoint[] points = null;
         // Failures from the first pass are kept so the caller sees them, not the mirrored pass's
         // error.
-        m_2 notFoundException = null;
-        h_2 formatException = null;
+        NotFoundException notFoundException = null;
+        FormatException formatException = null;
         // First try without mirroring, then retry mirrored if nothing was decoded
         try {
             AztecDetectorResult detectorResult = detector.detect(false);
-            points = detectorResult.b();
+            points = detectorResult.getPoints();
             decoderResult = new Decoder().decode(detectorResult);
-        } catch (m_2 e) {
+        } catch (NotFoundException e) {
             notFoundException = e;
-        } catch (h_2 e) {
+        } catch (FormatException e) {
             formatException = e;
         }
         if (decoderResult == null) {
@@ -47,9 +48,9 @@ public final class AztecReader implements Reader {
                 AztecDetectorResult detectorResult = detector.detect(true);
                 // Replaces the first pass's points, so the callback and result report the mirrored
                 // detection.
-                points = detectorResult.b();
+                points = detectorResult.getPoints();
                 decoderResult = new Decoder().decode(detectorResult);
-            } catch (m_2 | h_2 e) {
+            } catch (NotFoundException | FormatException e) {
                 // When both passes fail, the first pass's not-found error wins, then its format
                 // error. The mirrored error surfaces only if the first pass recorded neither.
                 if (notFoundException != null) {
@@ -75,19 +76,19 @@ public final class AztecReader implements Reader {
 
         // The timestamp records when decoding finished.
         Result result = new Result(
-                decoderResult.j(),
-                decoderResult.g(),
-                decoderResult.e(),
+                decoderResult.getText(),
+                decoderResult.getRawBytes(),
+                decoderResult.getNumBits(),
                 points,
                 BarcodeFormat.AZTEC,
                 System.currentTimeMillis());
 
-        List<byte[]> byteSegments = decoderResult.a();
+        List<byte[]> byteSegments = decoderResult.getByteSegments();
         // Metadata is attached only when present.
         if (byteSegments != null) {
             result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
         }
-        String ecLevel = decoderResult.b();
+        String ecLevel = decoderResult.getECLevel();
         if (ecLevel != null) {
             result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }

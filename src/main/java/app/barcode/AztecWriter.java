@@ -69,12 +69,12 @@ public final class AztecWriter implements Writer {
     }
 
     private static BitMatrix renderScaled(AztecCode aztec, int width, int height) {
-        BitMatrix matrix = aztec.c();
+        BitMatrix matrix = aztec.getMatrix();
         if (matrix == null) { 
             throw new IllegalStateException(); 
         }
-        int matrixWidth = matrix.m();
-        int matrixHeight = matrix.i();
+        int matrixWidth = matrix.getWidth();
+        int matrixHeight = matrix.getHeight();
         // The output is never smaller than the code: a requested size below the matrix size is
         // raised to it.
         int outputWidth = Math.max(width, matrixWidth);
@@ -94,7 +94,7 @@ public final class AztecWriter implements Writer {
         for (int matrixY = 0, outputY = topPadding; matrixY < matrixHeight; matrixY++, outputY += scale) {
             
             for (int matrixX = 0, outputX = leftPadding; matrixX < matrixWidth; matrixX++, outputX += scale) {
-                if (matrix.f(matrixX, matrixY)) {
+                if (matrix.get(matrixX, matrixY)) {
                     
                     output.setRegion(outputX, outputY, scale, scale);
                 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.valdanex.EHealthpay.R;
 import com.valdanex.EHealthpay.donation.view.DonationWebFragment;
@@ -44,25 +44,25 @@ public class DonationNavigator {
         setupToolbar(activity);
     }
 
-    private void addDonationFragment(v_2 transaction, String tag, String initialUrl) {
+    private void addDonationFragment(FragmentTransaction transaction, String tag, String initialUrl) {
         DonationWebFragment donationwebFragment = new DonationWebFragment();
         Bundle donationFragmentBundle = new Bundle();
         donationFragmentBundle.putString("url", initialUrl);
         donationFragmentBundle.putString("mode", tag);
-        donationwebFragment.i2(donationFragmentBundle);
-        transaction.g(R.id.fragmentlayout, donationwebFragment, tag).q();
+        donationwebFragment.setArguments(donationFragmentBundle);
+        transaction.add(R.id.fragmentlayout, donationwebFragment, tag).commit();
     }
 
     private Fragment findDonationFragment(AppCompatActivity activity) {
-        Fragment fragment = activity.X().q0(donationTags[0]);
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(donationTags[0]);
         return fragment;
     }
 
     private void setupToolbar(Activity activity) {
         ((AppCompatActivity) activity).setSupportActionBar(toolbar);
-        androidx.appcompat.app.a_2 actionBar = ((AppCompatActivity) activity).p0();
-        actionBar.A0("");
-        actionBar.Y(true);
+        androidx.appcompat.app.ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
+        actionBar.setTitle("");
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -97,7 +97,7 @@ public class DonationNavigator {
     /**
      * Always starts at unitUrl, under the same tag findDonationFragment looks up.
      */
-    public void showDonation(v_2 transaction) {
+    public void showDonation(FragmentTransaction transaction) {
         String tagname = donationTags[0];
         String initialUrl = unitUrl;
         addDonationFragment(transaction, tagname, initialUrl);

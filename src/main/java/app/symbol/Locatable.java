@@ -1,6 +1,6 @@
 package app.symbol;
 
-import annotations.Nullable;
+import org.jetbrains.annotations.Nullable;
 
 public interface Locatable {
 

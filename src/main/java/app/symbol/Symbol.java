@@ -1,6 +1,6 @@
 package app.symbol;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Both the position and the name are declared non-null.

@@ -17,8 +17,8 @@ import com.valdanex.EHealthpay.main.presenter.MainApplication;
 import com.valdanex.EHealthpay.main.view.BaseActivity;
 import com.valdanex.EHealthpay.utils.DialogHelper;
 import com.valdanex.EHealthpay.utils.PermissionHelper;
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Home screen. It is registered with MainApplication under its simple class name, so
@@ -37,7 +37,7 @@ public class HomeActivity extends BaseActivity {
     private boolean isExit;
     private Handler mHandler = new Handler();
     private Activity hostActivity;
-    private g_2 tracker;
+    private Tracker tracker;
     /**
      * Holds the button that started the permission chain, "qrcode" or "pay". It is read when a
      * permission result arrives.
@@ -67,12 +67,12 @@ public class HomeActivity extends BaseActivity {
         // Get tracker.
         tracker = MainApplication.instance.getTracker();
         // Custom Event(自定義通知)
-        tracker.g(new d_2.b_2()
-                        .r("Action")
-                        .q("Change page")
-                        .s("ehealth")
-                        .t(10)
-                        .d()
+        tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Action")
+                        .setAction("Change page")
+                        .setLabel("ehealth")
+                        .setValue(10)
+                        .build()
         );
     }
 

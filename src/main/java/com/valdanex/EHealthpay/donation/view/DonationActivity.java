@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.donation.DonationNavigator;
 
@@ -131,8 +131,8 @@ public class DonationActivity extends BaseActivity implements MessageWebFragment
         checkVerified();
     }
 
-    private v_2 newTransaction() {
-        return X().r();
+    private FragmentTransaction newTransaction() {
+        return getSupportFragmentManager().beginTransaction();
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.valdanex.EHealthpay.R;
 import com.valdanex.EHealthpay.e_health.view.WebViewFragment;
@@ -22,24 +22,24 @@ public class DonationWebFragment extends WebViewFragment {
 
 
 	private String url2 = String.format(ApiConfig.getPathPairUrl(), "donate", "?action=unit");
-    private d_2.a_2 dialogBuilder;
-    private d_2 dialog2;
+    private AlertDialog.Builder dialogBuilder;
+    private AlertDialog dialog2;
 	private String pendingUrl = null;
 
 	private void setToolbarTitle(int titleRes) {
-		((DonationActivity) p()).updateCount(titleRes);
+		((DonationActivity) getActivity()).updateCount(titleRes);
 	}
 
     public void createDialogBuilder() {
-        dialogBuilder = new d_2.a_2(activity);
+        dialogBuilder = new AlertDialog.Builder(activity);
     }
 
 	@Override
-	public void O0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.setUrl(url2);
 		super.setMode("donation");
 		super.setLoggedIn(true);
-		super.O0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -56,12 +56,12 @@ public class DonationWebFragment extends WebViewFragment {
                 Log.d("Pay_Msg","alert");
                 result.confirm();
                 if(pendingUrl == null) {
-                    dialog2 = dialogBuilder.n(message).C("Ok",new DialogInterface.OnClickListener() {
+                    dialog2 = dialogBuilder.setMessage(message).setPositiveButton("Ok",new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialog2.dismiss();
                         }
-                    }).a();
+                    }).create();
                     dialog2.show();
                 }
                 return true;
@@ -121,9 +121,9 @@ public class DonationWebFragment extends WebViewFragment {
 			}
 			if (url.equals("https://portal.example/"))
 			{
-				Intent intent = new Intent(p(), MainActivity.class);
-				p().startActivity(intent);
-				p().finish();
+				Intent intent = new Intent(getActivity(), MainActivity.class);
+				getActivity().startActivity(intent);
+				getActivity().finish();
 				return true;
 			}
 			else if (MailTo.isMailTo(url)) {
@@ -141,8 +141,8 @@ public class DonationWebFragment extends WebViewFragment {
 	}
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onStop() {
+        super.onStop();
         if(dialog2 != null && dialog2.isShowing())
             dialog2.dismiss();
     }

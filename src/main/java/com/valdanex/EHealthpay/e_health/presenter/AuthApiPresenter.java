@@ -6,11 +6,11 @@ import com.valdanex.EHealthpay.R;
 import com.valdanex.EHealthpay.e_health.model.WebCookiesVO;
 import com.valdanex.EHealthpay.main.model.CheckVerified;
 import com.valdanex.EHealthpay.network.ApiRequester;
-import com.valdanex.EHealthpay.network.callback.AddressView;
-import com.valdanex.EHealthpay.network.callback.DetailView;
+import com.valdanex.EHealthpay.network.ResultViews.AddressView;
+import com.valdanex.EHealthpay.network.ResultViews.DetailView;
 import com.valdanex.EHealthpay.network.model.ApiResponse;
 import com.valdanex.EHealthpay.utils.AesCrypto;
-import com.google.gson.f_2;
+import com.google.gson.GsonBuilder;
 
 import okhttp3.RequestBody;
 
@@ -46,7 +46,7 @@ public class AuthApiPresenter extends ApiRequester {
      */
     public void fetchCookies(String cookies) throws Exception {
         WebCookiesVO cookiesVO = new WebCookiesVO(cookies);
-        String jsonString = new f_2().v().d().z(cookiesVO);
+        String jsonString = new GsonBuilder().setLenient().create().toJson(cookiesVO);
         String encryptedStr = AesCrypto.encrypt(jsonString);
 
         Call<ApiResponse> call = getApiService().getCookies(encryptedStr);

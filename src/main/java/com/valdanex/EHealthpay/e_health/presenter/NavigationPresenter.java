@@ -32,9 +32,9 @@ import com.valdanex.EHealthpay.e_health.view.WebViewFragment;
 import com.valdanex.EHealthpay.e_health.view.EHealthWebView;
 import com.valdanex.EHealthpay.main.presenter.MainApplication;
 import com.valdanex.EHealthpay.main.view.MainActivity;
-import com.valdanex.EHealthpay.main.view.PasswordFragment;
+import com.valdanex.EHealthpay.main.view.ForgetPasswordFragment;
 import com.valdanex.EHealthpay.network.ApiConfig;
-import com.valdanex.EHealthpay.network.callback.NotifyView;
+import com.valdanex.EHealthpay.network.ResultViews.NotifyView;
 
 /**
  * Drives the tab bar of EHealthActivity. Fragments are found again by the tag they were added
@@ -240,6 +240,10 @@ public class NavigationPresenter {
                     });
                 }
             });
+            // Leaving edit mode offers the actions (mark read, delete) for the selection
+            if (!editMode) {
+                messageFragment.showActionDialog(mode, clickListener);
+            }
         }
     }
 
@@ -308,40 +312,40 @@ public class NavigationPresenter {
                     messageFragment.setStartUrl(homeUrl);
                     // The tag given here must match the switch key, because findFragment and
                     // showFragment depend on it.
-                    fragmentTransaction.g(R.id.fragmentlayout, messageFragment, "message").q();
+                    fragmentTransaction.add(R.id.fragmentlayout, messageFragment, "message").commit();
                     showFragment(messageFragment);
                     break;
                 case "relative":
                     Fragment relativeFragment = new RelativeWebFragment();
-                    fragmentTransaction.g(R.id.fragmentlayout, relativeFragment, "relative").q();
+                    fragmentTransaction.add(R.id.fragmentlayout, relativeFragment, "relative").commit();
                     showFragment(relativeFragment);
                     break;
                 case "hospital":
                     Fragment hospitalFragment = new HospitalFragment();
-                    fragmentTransaction.g(R.id.fragmentlayout, hospitalFragment, "hospital").q();
+                    fragmentTransaction.add(R.id.fragmentlayout, hospitalFragment, "hospital").commit();
                     showFragment(hospitalFragment);
                     break;
                 case "pay":
                     Fragment payFragment = new PayWebFragment();
-                    fragmentTransaction.g(R.id.fragmentlayout, payFragment, "pay").q();
+                    fragmentTransaction.add(R.id.fragmentlayout, payFragment, "pay").commit();
                     showFragment(payFragment);
                     break;
                 case "record":
                     Fragment recordFragment = new RecordWebFragment();
-                    fragmentTransaction.g(R.id.fragmentlayout, recordFragment, "record").q();
+                    fragmentTransaction.add(R.id.fragmentlayout, recordFragment, "record").commit();
                     showFragment(recordFragment);
                     break;
                 case "member":
                     Fragment memberFragment = new MemberFragment();
-                    fragmentTransaction.g(R.id.fragmentlayout, memberFragment, "member").q();
+                    fragmentTransaction.add(R.id.fragmentlayout, memberFragment, "member").commit();
                     showFragment(memberFragment);
                     break;
                 case "password":
-                    Fragment forgetPasswordFragment = new PasswordFragment();
+                    Fragment forgetPasswordFragment = new ForgetPasswordFragment();
                     Bundle paramsPassword = new Bundle();
                     paramsPassword.putString("mode", "password");
                     forgetPasswordFragment.setArguments(paramsPassword);
-                    fragmentTransaction.g(R.id.fragmentlayout, forgetPasswordFragment, "password").q();
+                    fragmentTransaction.add(R.id.fragmentlayout, forgetPasswordFragment, "password").commit();
                     showFragment(forgetPasswordFragment);
                     break;
                 case "about":
@@ -388,7 +392,7 @@ public class NavigationPresenter {
             // Titles are refreshed before the swap is committed. currentFragment is updated only
             // afterwards, so updateTabIcons still sees the old tag.
             refreshFragment(fragment);
-            fragmentTransaction.y(this.currentFragment).T(fragment).q();
+            fragmentTransaction.hide(this.currentFragment).show(fragment).commit();
             currentFragment = fragment;
         } else {
             updateTabIcons("", fragment.getTag());
@@ -400,8 +404,8 @@ public class NavigationPresenter {
         if (fragment instanceof WebViewFragment) {
             WebViewFragment webViewfragment = (WebViewFragment) fragment;
             webViewfragment.setTitleForMode(fragment.getTag());
-        } else if (fragment instanceof PasswordFragment) {
-            PasswordFragment forgetPasswordFragment = (PasswordFragment) fragment;
+        } else if (fragment instanceof ForgetPasswordFragment) {
+            ForgetPasswordFragment forgetPasswordFragment = (ForgetPasswordFragment) fragment;
             forgetPasswordFragment.setPageTitle(fragment.getTag());
         } else if (fragment instanceof MemberFragment) {
             MemberFragment memberFragment = (MemberFragment) fragment;
@@ -535,7 +539,7 @@ public class NavigationPresenter {
         parameters.putString("url", url);
         parameters.putString("mode", mode);
         fragment.setArguments(parameters);
-        fragmentTransaction.g(R.id.fragmentlayout, fragment, mode).q();
+        fragmentTransaction.add(R.id.fragmentlayout, fragment, mode).commit();
         showFragment(fragment);
     }
 
@@ -547,7 +551,7 @@ public class NavigationPresenter {
         fragment.setArguments(parameters);
         // The tab bar is hidden before the page is added, for every about-type page.
         hideViews();
-        fragmentTransaction.g(R.id.fragmentlayout, fragment, mode).q();
+        fragmentTransaction.add(R.id.fragmentlayout, fragment, mode).commit();
         showFragment(fragment);
     }
 

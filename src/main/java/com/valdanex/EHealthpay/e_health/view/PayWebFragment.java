@@ -89,8 +89,8 @@ public class PayWebFragment extends WebViewFragment {
         webView.onResume();
     }
     @Override
-    public void onPause2() {
-        super.onPause2();
+    public void onPause() {
+        super.onPause();
     }
 
     public void loadUrl(String url2){
@@ -106,7 +106,7 @@ public class PayWebFragment extends WebViewFragment {
             if (url.contains("action=complete")) {
                 Log.d("isPay", url);
 
-                Intent intent = p().getIntent();
+                Intent intent = getActivity().getIntent();
                 if (intent != null) {
                     Uri data = intent.getData();
                 } else {
@@ -115,7 +115,7 @@ public class PayWebFragment extends WebViewFragment {
 
                 payCompleted = false;
 
-                moveAppTaskToFront(y());
+                moveAppTaskToFront(getContext());
 
             }
 
@@ -147,7 +147,7 @@ public class PayWebFragment extends WebViewFragment {
                 i.setAction(Intent.ACTION_VIEW);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.setData(Uri.parse(new_url));
-                F2(i);
+                startActivity(i);
 
                 return true;
             }
@@ -159,7 +159,7 @@ public class PayWebFragment extends WebViewFragment {
                 i.setAction(Intent.ACTION_VIEW);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.setData(Uri.parse(new_url));
-                F2(i);
+                startActivity(i);
 
                 return true;
             }
@@ -173,7 +173,7 @@ public class PayWebFragment extends WebViewFragment {
                 i.setAction(Intent.ACTION_VIEW);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.setData(Uri.parse(new_url));
-                F2(i);
+                startActivity(i);
                 return true;
             }
             else if (url.contains("line://pay/openChannel/iPassExternalEntry?")) {
@@ -184,7 +184,7 @@ public class PayWebFragment extends WebViewFragment {
                 i.setAction(Intent.ACTION_VIEW);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.setData(Uri.parse(url));
-                F2(i);
+                startActivity(i);
 
                 return true;
             } else {
@@ -205,12 +205,12 @@ public class PayWebFragment extends WebViewFragment {
         }
     }
     public void openMessageCenter(){
-        Intent intent = new Intent(p(), MessageActivity.class);
+        Intent intent = new Intent(getActivity(), MessageActivity.class);
         intent.putExtra("get_ad", true);
-        F2(intent);
+        startActivity(intent);
     }
     private boolean canHandleIntent(Intent intent) {
-        PackageManager packageManager = p().getPackageManager();
+        PackageManager packageManager = getActivity().getPackageManager();
         List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 0);
         return !activities.isEmpty();
     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.valdanex.EHealthpay.network.ApiConfig;
 
 public class RelativeWebFragment extends WebViewFragment{
-    private String url5 = String.format(ApiConfig.getPathUrlTemplate(), "member", "friend");
+    private String url5 = String.format(ApiConfig.getPathPairUrl(), "member", "friend");
     @Override
     public void onCreate(Bundle savedInstanceState) {
 

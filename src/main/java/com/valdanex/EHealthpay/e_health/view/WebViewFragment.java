@@ -37,12 +37,12 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valdanex.EHealthpay.R;
-import com.valdanex.EHealthpay.e_health.presenter.WebViewPresenter;
+import com.valdanex.EHealthpay.e_health.presenter.AuthApiPresenter;
 import com.valdanex.EHealthpay.main.presenter.MainApplication;
 import com.valdanex.EHealthpay.main.view.CustomWebView;
 import com.valdanex.EHealthpay.main.view.MainActivity;
 import com.valdanex.EHealthpay.member.view.AddpwdActivity;
-import com.valdanex.EHealthpay.network.ApiClient;
+import com.valdanex.EHealthpay.network.ResultViews;
 import com.valdanex.EHealthpay.network.ApiConfig;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -61,10 +61,10 @@ public class WebViewFragment extends Fragment {
     protected TextView toolbarTitle;
     protected int titleRes;
 
-    private com.google.android.gms.analytics.g_2 tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
     private AddpwdActivity addpwdActivity;
     private ArrayList<String> pwdList;
-    private WebViewPresenter presenter;
+    private AuthApiPresenter presenter;
     private String url = "";
     protected String mode = "";
     private String activityName = "";
@@ -82,16 +82,16 @@ public class WebViewFragment extends Fragment {
      * Second half of the login chain. loadPage fetches a token, the token fetches a cookie, and
      * the cookie finally loads the page.
      */
-    private ApiClient.ResponseCallback jsCallback = new ApiClient.ResponseCallback() {
+    private ResultViews.AddressView jsCallback = new ResultViews.AddressView() {
         @Override
-        public void onCookieReceived(String message, String cookie) {
+        public void onRecordRead(String message, String cookie) {
             Log.d("webview msg", message);
-            // Store the cookie first, because storeCookies below reads it back through getCookies.
-            MainApplication.instance.setCookies(cookie);
+            // Store the cookie first, because storeCookies below reads it back through getWebViewCookies.
+            MainApplication.instance.setWebViewCookies(cookie);
             // Coordinates are added before the cookies are stored, so the cookies are set for the
             // exact URL that gets loaded.
             addLocationToUrl();
-            if (storeCookies(WebViewFragment.this.url, MainApplication.instance.getCookies())) {
+            if (storeCookies(WebViewFragment.this.url, MainApplication.instance.getLoginCookies())) {
                 if (WebViewFragment.this.url.equals("ehealthpay://")) {
                     goHome();
                 } else {
@@ -101,17 +101,17 @@ public class WebViewFragment extends Fragment {
         }
 
         @Override
-        public void onTokenReceived(String message, String token) throws Exception {
-            presenter.fetchCookie(token);
+        public void onApproved(String message, String token) throws Exception {
+            presenter.fetchCookies(token);
         }
 
         @Override
-        public void onError(String errorCode, String message) {
+        public void onFailed(String errorCode, String message) {
             Toast.makeText(activity, message,Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onMessage(String message) {
+        public void onAddressChanged(String message) {
             Toast.makeText(activity, message,Toast.LENGTH_SHORT).show();
         }
     };
@@ -152,7 +152,7 @@ public class WebViewFragment extends Fragment {
             // window's first navigation and pass it to an external ACTION_VIEW intent.
             // sendToTarget only queues the message, so the client set just after it is in place
             // before that navigation.
-            WebView newWebView = new WebView(y());
+            WebView newWebView = new WebView(getContext());
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
             transport.setWebView(newWebView);
             resultMsg.sendToTarget();
@@ -163,7 +163,7 @@ public class WebViewFragment extends Fragment {
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    F2(intent);
+                    startActivity(intent);
                     return true;
                 }
             });
@@ -282,12 +282,12 @@ public class WebViewFragment extends Fragment {
     };
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
-        activity = p();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
         /* Get Google Analytics tracker */
         tracker = MainApplication.instance.getTracker();
-        Bundle bundle = w();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // A missing key yields "", so the string comparisons below never see null here.
             url = bundle.getString("url", "");
@@ -297,13 +297,13 @@ public class WebViewFragment extends Fragment {
         }
 
         /* Initialize presenter */
-        presenter = new WebViewPresenter(y(), this.jsCallback);
+        presenter = new AuthApiPresenter(getContext(), this.jsCallback);
         // "utos" requires an AddpwdActivity host, or the cast throws. A mode of "" matches no
         // case.
         switch (mode) {
             //set loggedIn=true and setup ArrayList<String> if Activity from utos and addpwd
             case "utos":
-                addpwdActivity = (AddpwdActivity) p();
+                addpwdActivity = (AddpwdActivity) getActivity();
                 pwdList = addpwdActivity.getPageStack();
                 break;
 
@@ -311,7 +311,7 @@ public class WebViewFragment extends Fragment {
                 // Credit mode always goes through the cookie path in loadPage.
                 loggedIn = true;
                 if (activityName.equals("addpwd")) {
-                    addpwdActivity = (AddpwdActivity) p();
+                    addpwdActivity = (AddpwdActivity) getActivity();
                     pwdList = addpwdActivity.getPageStack();
                 }
                 break;
@@ -326,16 +326,16 @@ public class WebViewFragment extends Fragment {
     }
 
     @Override
-    public View S0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_webview, container, false);
         webView = (CustomWebView) rootView.findViewById(R.id.webView);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
         // A pull reruns all of loadPage, including the token fetch when there is no session.
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadPage();
             }
         });
@@ -366,15 +366,15 @@ public class WebViewFragment extends Fragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     protected void openDialer(String phoneNumber) {
         // The tel: URI is passed as it is. ACTION_DIAL only fills in the dialer and does not place
         // the call.
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(phoneNumber));
-        F2(intent);
+        startActivity(intent);
     }
 
     public String getUrl() {
@@ -403,22 +403,22 @@ public class WebViewFragment extends Fragment {
      */
     protected void loadPage() {
         if (loggedIn) {
-            if (MainApplication.instance.getSessionCookie().isEmpty()) {
+            if (MainApplication.instance.getWebViewCookies().isEmpty()) {
                 this.clearCache();
             } else {
                 addLocationToUrl();
-                Integer start_index_expiredate = MainApplication.instance.getCookies().indexOf("expires=");
+                Integer start_index_expiredate = MainApplication.instance.getLoginCookies().indexOf("expires=");
                 // The date is read as the 21 characters that start 13 past "expires=" in the
                 // cookie string. If "expires=" starts at index 40, that is characters 53 to 73. If
                 // it is absent, indexOf gives -1 and the slice is 12 to 32. Either way the cookie
                 // string must reach that far or substring throws. The value is only logged.
-                expireDate = MainApplication.instance.getCookies().substring(start_index_expiredate+13, start_index_expiredate+34);
+                expireDate = MainApplication.instance.getLoginCookies().substring(start_index_expiredate+13, start_index_expiredate+34);
                 Log.d("expiredate",expireDate);
                 Log.d("current time", (String) DateFormat.format("dd-MM-yyyy HH:mm:ss", new java.util.Date().getTime()));
                 Log.d("url", url);
                 // The page loads only if CookieManager then holds some cookie for the URL.
                 // Otherwise nothing is shown and no error is raised.
-                if (storeCookies(url, MainApplication.instance.getCookies())) {
+                if (storeCookies(url, MainApplication.instance.getLoginCookies())) {
                     if (url.equals("ehealthpay://")) {
                         goHome();
                     } else {
@@ -444,12 +444,12 @@ public class WebViewFragment extends Fragment {
                 + activity.getResources().getString(R.string.e_mail_text_system) + Build.VERSION.RELEASE + "\n"
                 + activity.getResources().getString(R.string.e_mail_text_device) + Build.BRAND + Build.MODEL + "\n"
                 + activity.getResources().getString(R.string.e_mail_text_user));
-        F2(Intent.createChooser(intent, "Send Email"));
+        startActivity(Intent.createChooser(intent, "Send Email"));
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onResume() {
+        super.onResume();
 
         // titleRes stays 0 when the mode matched no title, and then nothing is tracked.
         if (titleRes != 0) {
@@ -533,8 +533,8 @@ public class WebViewFragment extends Fragment {
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onStop() {
+        super.onStop();
 
         // Only the dialog last stored in the field can be closed here.
         if (dialog != null && dialog.isShowing()) {
@@ -543,8 +543,8 @@ public class WebViewFragment extends Fragment {
     }
 
     public void trackPage(int stringRes) {
-        tracker.W("page~" + activity.getResources().getString(stringRes));
-        tracker.g(new com.google.android.gms.analytics.d_2.f_2().d());
+        tracker.setScreenName("page~" + activity.getResources().getString(stringRes));
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     public void setUrl(String url) {
@@ -615,7 +615,7 @@ public class WebViewFragment extends Fragment {
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            com.valdanex.EHealthpay.utils.SslErrorHelper.handleSslError(y(), handler, error);
+            com.valdanex.EHealthpay.utils.DialogHelper.showSslErrorDialog(getContext(), handler, error);
         }
     }
 
@@ -643,7 +643,7 @@ public class WebViewFragment extends Fragment {
      */
     private void setLocationListenerMode() {
         if (locationManager != null) {
-            if (androidx.core.content.d_2.a(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 if (locationMode.equals("listener")) {
                     locationManager.removeUpdates(locationListener);
@@ -675,7 +675,7 @@ public class WebViewFragment extends Fragment {
      */
     private void clearCache() {
         try {
-            presenter.fetchToken("webview");
+            presenter.requestAuth("webview");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -687,7 +687,7 @@ public class WebViewFragment extends Fragment {
      */
     private void loadLastLocation(LocationManager locationManager) {
 
-        if (androidx.core.content.d_2.a(this.activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this.activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 this.updateLocation(locationManager.getLastKnownLocation(locationManager.NETWORK_PROVIDER));
             }
@@ -730,7 +730,7 @@ public class WebViewFragment extends Fragment {
     private boolean storeCookies(String url, String cookies) {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setCookie(url, cookies);
-        cookieManager.setCookie(url, MainApplication.instance.getSessionCookie());
+        cookieManager.setCookie(url, MainApplication.instance.getWebViewCookies());
         return !TextUtils.isEmpty(cookieManager.getCookie(url));
     }
 
@@ -759,7 +759,7 @@ public class WebViewFragment extends Fragment {
     private void launchMainWithAlert() {
         Intent intent = new Intent(activity, MainActivity.class);
         intent.putExtra("isShowAlert", true);
-        F2(intent);
+        startActivity(intent);
         // The host is finished so Back does not return to it.
         activity.finish();
     }

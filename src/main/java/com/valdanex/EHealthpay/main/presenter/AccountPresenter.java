@@ -15,7 +15,7 @@ import com.valdanex.EHealthpay.network.ResultViews;
 import com.valdanex.EHealthpay.network.model.ApiResponse;
 import com.valdanex.EHealthpay.network.model.AuthVO;
 import com.valdanex.EHealthpay.utils.AesCrypto;
-import com.google.gson.f_2;
+import com.google.gson.GsonBuilder;
 
 import okhttp3.RequestBody;
 
@@ -69,7 +69,7 @@ public class AccountPresenter extends ApiRequester {
      */
     public void checkVerified2(final String approval, final String uid) throws Exception {
         CheckVerified checkVerified = new CheckVerified(approval, uid);
-        String raw = new f_2().v().d().z(checkVerified);
+        String raw = new GsonBuilder().setLenient().create().toJson(checkVerified);
         String json = AesCrypto.encrypt(raw);
         Call<ApiResponse> call = ApiRequester.getApiService().checkVerified(json);
         call.enqueue(new Callback<ApiResponse>() {
@@ -239,7 +239,7 @@ public class AccountPresenter extends ApiRequester {
         String timestamp = ApiConfig.getCurrentTimestamp();
         String signature = ApiConfig.createSignature();
         AuthVO authVO = new AuthVO(timestamp, signature, username);
-        String data = new f_2().v().d().z(authVO);
+        String data = new GsonBuilder().setLenient().create().toJson(authVO);
 
         String json = AesCrypto.encrypt(data);
         Call<ApiResponse> call = ApiRequester.getApiService().getAuth(username, json);

@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import com.valdanex.EHealthpay.R;
 import com.valdanex.EHealthpay.main.view.MainActivity;
 import com.valdanex.EHealthpay.utils.AesCrypto;
-import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.HashMap;
 
@@ -21,7 +21,7 @@ public class MainApplication extends Application {
     public static MainApplication instance;
     private SharedPreferences preferences;
     private HashMap<String, Activity> activities = new HashMap<>();
-    private g_2 tracker;
+    private Tracker tracker;
 
     /* Custom Methods */
 
@@ -98,12 +98,12 @@ public class MainApplication extends Application {
      *
      * @return 共用的 tracker
      */
-    public synchronized g_2 getTracker() {
+    public synchronized Tracker getTracker() {
         // synchronized so that concurrent first calls create only one tracker.
         if (tracker == null) {
             //Google Analytic
-            c_2 analytics = c_2.k(this);
-            tracker = analytics.n(R.xml.global_tracker);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            tracker = analytics.newTracker(R.xml.global_tracker);
         }
         return tracker;
     }

@@ -162,10 +162,10 @@ public class ForgetPasswordFragment extends Fragment{
      * For example, "12a4" passes the length check but fails the digits check.
      */
     private void submitPassword() {
-        if (passwordField.getValue().length() < 4 || newPasswordField.getValue().length() < 4  || confirmPasswordField.getValue().length() < 4 ) {
+        if (passwordField.getText().length() < 4 || newPasswordField.getText().length() < 4  || confirmPasswordField.getText().length() < 4 ) {
             Toast.makeText(activity, R.string.member_password_err, Toast.LENGTH_SHORT).show();
         } else {
-            if(!Pattern.matches("\\d+", passwordField.getValue())){
+            if(!Pattern.matches("\\d+", passwordField.getText())){
 
                 if(mode.equals("password")) {
                     Toast.makeText(activity, R.string.member_password_number_err, Toast.LENGTH_SHORT).show();
@@ -173,10 +173,10 @@ public class ForgetPasswordFragment extends Fragment{
                     Toast.makeText(activity, R.string.member_password_verification_err, Toast.LENGTH_SHORT).show();
                 }
 
-            } else if(!Pattern.matches("\\d+", newPasswordField.getValue())){
+            } else if(!Pattern.matches("\\d+", newPasswordField.getText())){
                 Toast.makeText(activity, R.string.member_password_number_err, Toast.LENGTH_SHORT).show();
             } else {
-                if (!newPasswordField.getValue().equals(confirmPasswordField.getValue())) {
+                if (!newPasswordField.getText().equals(confirmPasswordField.getText())) {
                     Toast.makeText(activity, R.string.login_forget_checkpwd_err, Toast.LENGTH_SHORT).show();
 
                     // Only the confirm field is cleared on a mismatch. The other two keep their
@@ -219,10 +219,10 @@ public class ForgetPasswordFragment extends Fragment{
                 presenter.forgetPassword(hash, account);
             }else if(action.equals("resetPassword")){
                 //setting act
-                presenter.resetPassword2(hash, passwordField.getValue(), newPasswordField.getValue(), password);
+                presenter.resetPassword2(hash, passwordField.getText(), newPasswordField.getText(), password);
             }else if(action.equals("updPassword")){
                 // This uses the uid from MainApplication, not the "uid" argument.
-                presenter.updatePassword(hash, MainApplication.instance.getUid(), newPasswordField.getValue(), passwordField.getValue());
+                presenter.updatePassword(hash, MainApplication.instance.getUid(), newPasswordField.getText(), passwordField.getText());
             }
         }
 
@@ -257,11 +257,11 @@ public class ForgetPasswordFragment extends Fragment{
     };
 
     /**
-     * Exceptions from dispatch are printed and swallowed, and the user sees no message.
+     * Exceptions from requestAuth are printed and swallowed, and the user sees no message.
      */
     private void requestPasswordAction(String action){
         try {
-            presenter.dispatch(action);
+            presenter.requestAuth(action);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -272,7 +272,7 @@ public class HomeFragment extends Fragment{
     private ResultViews.DetailView logoutCallback = new ResultViews.DetailView() {
         @Override
         public void onApproved(String action, String hash) throws Exception {
-            // Logout chain: dispatch("logout") leads here with a hash, then verifyAccount, then
+            // Logout chain: requestAuth("logout") leads here with a hash, then verifyAccount, then
             // onDetailsShown ends the session.
             eHealthPresenter.verifyAccount(hash, MainApplication.instance.getUid());
         }
@@ -362,7 +362,7 @@ public class HomeFragment extends Fragment{
 
     private void performLogout() {
         try {
-            eHealthPresenter.dispatch("logout");
+            eHealthPresenter.requestAuth("logout");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -392,7 +392,7 @@ public class HomeFragment extends Fragment{
     //Check Verified
     public void checkVerified(){
         try {
-            messagePresenter.dispatch("checkVerified");
+            messagePresenter.requestAuth("checkVerified");
 
             //Dialog
             progressDialog = new ProgressDialog(activity);
@@ -411,7 +411,7 @@ public class HomeFragment extends Fragment{
 
             // A null result is reported as a failure. Exceptions are only logged, and no message
             // is shown.
-            String url = MediaStoreSaver.saveImageToGallery(getContext().getContentResolver(), bm, "MainHome", "Screen Capture");
+            Uri url = MediaStoreSaver.saveImageToGallery(getContext().getContentResolver(), bm, "MainHome", "Screen Capture");
 
             if (url != null) {
                 Toast.makeText(activity, R.string.screenshot_success, Toast.LENGTH_LONG).show();

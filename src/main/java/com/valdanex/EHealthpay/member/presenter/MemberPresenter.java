@@ -10,7 +10,7 @@ import com.valdanex.EHealthpay.network.ApiRequester;
 import com.valdanex.EHealthpay.network.ResultViews;
 import com.valdanex.EHealthpay.network.model.ApiResponse;
 import com.valdanex.EHealthpay.utils.AesCrypto;
-import com.google.gson.f_2;
+import com.google.gson.GsonBuilder;
 
 import okhttp3.RequestBody;
 
@@ -126,7 +126,7 @@ public class MemberPresenter extends ApiRequester {
         CheckResendVO checkResendVO = new CheckResendVO(approval,uid,sms_code);
         // Serialized and encrypted by hand here because checkResend takes the encrypted String
         // itself, not a RequestBody as the other two calls do.
-        String json = new f_2().v().d().z(checkResendVO);
+        String json = new GsonBuilder().setLenient().create().toJson(checkResendVO);
         String encryptedParam = AesCrypto.encrypt(json);
         getApiService().checkResend(encryptedParam).enqueue(new Callback<ApiResponse>() {
             @Override

@@ -22,9 +22,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.Glide;
 import com.valdanex.EHealthpay.R;
 import com.valdanex.EHealthpay.control_view.PasswordInputView;
 import com.valdanex.EHealthpay.e_health.view.WebViewFragment;
@@ -85,14 +85,14 @@ public class AddpwdActivity extends BaseActivity {
         toolbar = findViewById(R.id.toolbar);
         titleText = findViewById(R.id.textView_toolbar_title);
         super.setSupportActionBar(toolbar);
-        androidx.appcompat.app.a_2 actionBar = p0();
-        actionBar.A0("");
-        actionBar .Y(true);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle("");
+        actionBar .setDisplayHomeAsUpEnabled(true);
         memberLayout = findViewById(R.id.member_layout);
         confirmLayout = findViewById(R.id.confirm_layout);
         toolbar = findViewById(R.id.toolbar);
         bannerImage = findViewById(R.id.imageView);
-        l_2.M(this).D(R.drawable.bg_register).F(bannerImage);
+        Glide.with(this).load(R.drawable.bg_register).into(bannerImage);
         item1Text = findViewById(R.id.text_item1);
         String item1_text = getResources().getString(R.string.member_item1);
         SpannableString item1_span = new SpannableString(item1_text);
@@ -149,7 +149,7 @@ public class AddpwdActivity extends BaseActivity {
      * plus the server's uid and code go into the fragment's bundle.
      */
     private void showSmsPage(String uid,String code) {
-        final v_2 transaction = getSupportFragmentManager().r();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         memberLayout.setVisibility(View.INVISIBLE);
         confirmLayout.setVisibility(View.VISIBLE);
         Fragment fragment = new SmsVerifyFragment();
@@ -158,23 +158,23 @@ public class AddpwdActivity extends BaseActivity {
         bundle.putString("password",passwordInput.getText());
         bundle.putString("uid",uid);
         bundle.putString("code",code);
-        fragment.i2(bundle);
-        transaction.g(R.id.fragmentlayout, fragment, "sms");
-        transaction.o(null);
-        transaction.q();
+        fragment.setArguments(bundle);
+        transaction.add(R.id.fragmentlayout, fragment, "sms");
+        transaction.addToBackStack(null);
+        transaction.commit();
         // Every page shown pushes its tag. handleBack removes exactly one tag per back press.
         pageStack.add("sms");
         enableHomeButton();
     }
 
     private void showUtosPage() {
-        final v_2 transaction = getSupportFragmentManager().r();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         memberLayout.setVisibility(View.INVISIBLE);
         confirmLayout.setVisibility(View.VISIBLE);
         // An existing "utos" fragment is reused rather than recreated. Either way "utos" is
         // pushed, so each tap on the terms link adds one stack entry.
-        if (getSupportFragmentManager().q0("utos") != null) {
-            transaction.T(getSupportFragmentManager().q0("utos")).q();
+        if (getSupportFragmentManager().findFragmentByTag("utos") != null) {
+            transaction.show(getSupportFragmentManager().findFragmentByTag("utos")).commit();
         }
         else {
             Fragment fragment = new WebViewFragment();
@@ -182,10 +182,10 @@ public class AddpwdActivity extends BaseActivity {
             // The URL template is filled with two arguments, "about" then "utos".
             bundle.putString("url", String.format(ApiConfig.getActionUrlTemplate(),"about","utos"));
             bundle.putString("mode","utos");
-            fragment.i2(bundle);
-            transaction.g(R.id.fragmentlayout, fragment, "utos");
-            transaction.o(null);
-            transaction.q();
+            fragment.setArguments(bundle);
+            transaction.add(R.id.fragmentlayout, fragment, "utos");
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
         pageStack.add("utos");
         enableHomeButton();
@@ -240,7 +240,7 @@ public class AddpwdActivity extends BaseActivity {
             try {
                 // This is the first of two requests. onApproved sends addMember2 with the approval
                 // it receives. Exceptions are only printed, so the user sees no message.
-                presenter.requestApproval("register");
+                presenter.requestAuth("register");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -304,18 +304,18 @@ public class AddpwdActivity extends BaseActivity {
     {
         Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        this.p0().Y(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void handleBack()
     {
         // An empty stack means the form itself is showing, so back closes the activity.
         if (pageStack.size() > 0) {
-            if (pageStack.get(pageStack.size()-1).equals("credit") && goBackInWebFragment(getSupportFragmentManager().q0("credit"))) {
+            if (pageStack.get(pageStack.size()-1).equals("credit") && goBackInWebFragment(getSupportFragmentManager().findFragmentByTag("credit"))) {
                 return;
             }
             pageStack.remove(pageStack.size()-1);
-            getSupportFragmentManager().l1();
+            getSupportFragmentManager().popBackStack();
             // After the last page is removed, the form is shown again. Otherwise the title follows
             // the new top entry.
             if (pageStack.size() == 0) {

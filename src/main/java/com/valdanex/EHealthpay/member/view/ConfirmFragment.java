@@ -22,7 +22,7 @@ import com.valdanex.EHealthpay.e_health.view.WebViewFragment;
 import com.valdanex.EHealthpay.main.presenter.AccountPresenter;
 import com.valdanex.EHealthpay.main.presenter.MainApplication;
 import com.valdanex.EHealthpay.main.view.MainActivity;
-import com.valdanex.EHealthpay.network.Callbacks.MergeView;
+import com.valdanex.EHealthpay.network.ResultViews.MergeView;
 
 import java.util.ArrayList;
 
@@ -126,10 +126,10 @@ public class ConfirmFragment extends Fragment {
 
     private void login() {
         try {
-            // Login takes two steps. startLogin leads to onApproved with a token, which calls
+            // Login takes two steps. requestAuth leads to onApproved with a token, which calls
             // presenter.login with the stored account and password. Success then arrives in
             // onDetailsMerged.
-            presenter.startLogin("login");
+            presenter.requestAuth("login");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -150,7 +150,7 @@ public class ConfirmFragment extends Fragment {
             } else if (okFlag == 2) {
                 nextToCredit_();
             }
-            presenter.completeLogin();
+            presenter.hideProgress();
         }
 
         @Override

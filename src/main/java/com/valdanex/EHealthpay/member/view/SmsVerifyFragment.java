@@ -25,7 +25,7 @@ import com.valdanex.EHealthpay.main.presenter.MainApplication;
 import com.valdanex.EHealthpay.main.view.MainActivity;
 import com.valdanex.EHealthpay.member.presenter.MemberPresenter;
 import com.valdanex.EHealthpay.network.ApiConfig;
-import com.valdanex.EHealthpay.network.Callbacks.JsonView;
+import com.valdanex.EHealthpay.network.ResultViews.JsonView;
 
 import java.util.ArrayList;
 
@@ -135,12 +135,12 @@ public class SmsVerifyFragment extends Fragment {
     }
 
     /**
-     * sendAction comes first. onApproved then returns a token, with the same action name in
+     * requestAuth comes first. onApproved then returns a token, with the same action name in
      * object.
      */
     private void sendSmsRequest(String action) {
         try {
-            presenter.sendAction(action);
+            presenter.requestAuth(action);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -149,7 +149,7 @@ public class SmsVerifyFragment extends Fragment {
     private JsonView jsonListener = new JsonView() {
         @Override
         public void onApproved(String object, String token) throws Exception {
-            // object echoes the action passed to sendAction. Values other than "resend" and
+            // object echoes the action passed to requestAuth. Values other than "resend" and
             // "verify" are ignored.
             if (object.equals("resend")) {
                 presenter.resendSmsCode(token, uid, account);

@@ -8,8 +8,8 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.Result;
-import com.google.zxing.common.j_2;
-import com.google.zxing.q_2;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.util.Hashtable;
 
@@ -37,7 +37,7 @@ public class DecodeTask extends AsyncTask<Void, Void, Result>
   }
 
   protected Result doInBackground(Void[] objects) {
-    BinaryBitmap bitmap = new BinaryBitmap(new j_2(this.source));
+    BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(this.source));
     MultiFormatReader reader = new MultiFormatReader();
     Hashtable hints = new Hashtable(3);
     hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
@@ -46,15 +46,15 @@ public class DecodeTask extends AsyncTask<Void, Void, Result>
     reader.setHints(hints);
     try {
       long startTime = System.currentTimeMillis();
-      Result rawResult = reader.d(bitmap);
+      Result rawResult = reader.decodeWithState(bitmap);
       // Converted only after a successful decode, on the background thread; the field is read
       // later in onPostExecute.
       this.bitmap = this.source.toBitmap();
       long spendTime = System.currentTimeMillis() - startTime;
       Log.d("DecodeThread", "Decode use " + spendTime + "ms");
       return rawResult;
-    } catch (q_2 readerException) {
-      // A q_2 thrown here becomes a null result, which is reported as onDecodeFailed.
+    } catch (ReaderException readerException) {
+      // A ReaderException thrown here becomes a null result, which is reported as onDecodeFailed.
       return null;
     }
     finally {

@@ -75,7 +75,7 @@ public class PreviewCropSource extends ImageSource
     }
 
     @Override
-    public boolean g()
+    public boolean isCropSupported()
     {
       return true;
     }

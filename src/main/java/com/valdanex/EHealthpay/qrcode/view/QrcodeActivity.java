@@ -59,8 +59,8 @@ import com.valdanex.EHealthpay.qrcode.presenter.OrderPresenter;
 import com.valdanex.EHealthpay.utils.DialogHelper;
 import com.valdanex.EHealthpay.utils.SoftKeyboardResizer;
 import com.google.gson.Gson;
-import com.google.zxing.r_2;
-import com.google.zxing.t_2;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
 
 import java.util.List;
 
@@ -211,7 +211,7 @@ public class QrcodeActivity extends Activity implements DecodeListener {
         Point point = new Point();
         display.getSize(point);
         // The static screen size is assigned before the CameraScreen below is constructed.
-        CameraScreen.screenSize = point;
+        CameraScreen.screenResolution = point;
         setContentView(R.layout.activity_qrcode);
         SoftKeyboardResizer.assistActivity(this);
         hostActivity = this;
@@ -252,7 +252,7 @@ public class QrcodeActivity extends Activity implements DecodeListener {
 
     private void openPageWebView() {
         try {
-            eHealthPresenter.openPage("webview");
+            eHealthPresenter.requestAuth("webview");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -558,14 +558,14 @@ public class QrcodeActivity extends Activity implements DecodeListener {
     /**
      * The decoded text must be JSON with a non-empty id. An empty id is thrown so that it shares
      * the malformed-JSON path: a toast, then finish. The network check comes after parsing, so a
-     * bad code reports the code error first. The result of openPage arrives through payCallback.
+     * bad code reports the code error first. The result of requestAuth arrives through payCallback.
      */
     @Override
-    public void onDecodeSuccess(r_2 result, ImageSource source, Bitmap bitmap) {
+    public void onDecodeSuccess(Result result, ImageSource source, Bitmap bitmap) {
         decoding = false;
         Gson gson = new Gson();
         try {
-            hospitalId = gson.fromJson(result.g().toString(), HospitalData.class).getId();
+            hospitalId = gson.fromJson(result.getText().toString(), HospitalData.class).getId();
             if (TextUtils.isEmpty(hospitalId)) {
                 throw new NullPointerException();
             }
@@ -581,7 +581,7 @@ public class QrcodeActivity extends Activity implements DecodeListener {
         }
 
         try {
-            qrcodePresenter.openPage("pay");
+            qrcodePresenter.requestAuth("pay");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -598,7 +598,7 @@ public class QrcodeActivity extends Activity implements DecodeListener {
     }
 
     @Override
-    public void handleResultPoint(t_2 resultPoint) {
+    public void foundPossibleResultPoint(ResultPoint resultPoint) {
 
     }
 

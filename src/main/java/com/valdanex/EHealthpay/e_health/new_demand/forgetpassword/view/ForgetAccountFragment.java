@@ -15,9 +15,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentTransaction;
 
-import annotation.NullableReturn;
+import androidx.annotation.Nullable;
 
 import com.valdanex.EHealthpay.R;
 import com.valdanex.EHealthpay.utils.MediaStoreSaver;
@@ -35,7 +35,7 @@ public class ForgetAccountFragment extends Fragment {
         @Override
         public void onClick(View view) {
             if (phoneField.getText().toString().length() < 10)
-                Toast.makeText(p(), R.string.member_phone_err, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.member_phone_err, Toast.LENGTH_SHORT).show();
             else
                 showForgetPassword();
         }
@@ -49,29 +49,29 @@ public class ForgetAccountFragment extends Fragment {
     }
 
     private void showForgetPassword() {
-        final v_2 transaction = p().X().r();
+        final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment destination = new ForgetPasswordFragment();
         Bundle args = new Bundle();
         args.putString("account", phoneField.getText().toString());
         args.putString("showtoolbar", "true");
-        destination.i2(args);
+        destination.setArguments(args);
 
-        transaction.g(R.id.myFragment, destination, "forgetpass");
-        transaction.o(null);
-        transaction.q();
-        ((ForgetPasswordActivity) p()).pushFragment("forgetpass");
+        transaction.add(R.id.myFragment, destination, "forgetpass");
+        transaction.addToBackStack(null);
+        transaction.commit();
+        ((ForgetPasswordActivity) getActivity()).pushFragment("forgetpass");
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     void saveScreenshot()
     {
         try {
             Bitmap bitmap = captureScreen();
-            if (MediaStoreSaver.saveImageToGallery(y().getContentResolver(), bitmap, "MainHome", "Screen Capture") != null) {
+            if (MediaStoreSaver.saveImageToGallery(getContext().getContentResolver(), bitmap, "MainHome", "Screen Capture") != null) {
                 Toast.makeText(activity, R.string.screenshot_success, Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(activity, R.string.screenshot_failed, Toast.LENGTH_LONG).show();
@@ -81,16 +81,16 @@ public class ForgetAccountFragment extends Fragment {
             Log.d("Screen Capture", ex.toString());
         }
     }
-    @NullableReturn
+    @Nullable
     @Override
-    public View S0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_forgetaccount, container, false);
         phoneField = (EditText) v.findViewById(R.id.edit_phone);
         enterButton = (Button) v.findViewById(R.id.enter);
         enterButton.setOnClickListener(enterClickListener);
         toolbar = (Toolbar) v.findViewById(R.id.toolbar);
         titleView = (TextView) v.findViewById(R.id.textView_toolbar_title);
-        ((ForgetPasswordActivity) p()).setupToolbar(R.string.title_forget, toolbar, titleView);
+        ((ForgetPasswordActivity) getActivity()).setupToolbar(R.string.title_forget, toolbar, titleView);
         screenshotIcon = (ImageView) v.findViewById(R.id.icon_screenshot);
         screenshotIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -99,7 +99,7 @@ public class ForgetAccountFragment extends Fragment {
 
             }
         });
-        activity = p();
+        activity = getActivity();
         return v;
     }
 }

@@ -7,7 +7,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.valdanex.EHealthpay.R;
 import com.valdanex.EHealthpay.main.view.BaseActivity;
@@ -27,11 +27,11 @@ public class ForgetPasswordActivity extends BaseActivity {
     }
 
     private void showForgetAccount() {
-        final v_2 transaction = X().r();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.g(R.id.myFragment, new ForgetAccountFragment(), "forgetaccount");
-        transaction.o(null);
-        transaction.q();
+        transaction.add(R.id.myFragment, new ForgetAccountFragment(), "forgetaccount");
+        transaction.addToBackStack(null);
+        transaction.commit();
         fragmentStack.add("forgetaccount");
     }
 
@@ -62,10 +62,10 @@ public class ForgetPasswordActivity extends BaseActivity {
     }
 
     public void setupToolbar(int titleRes, Toolbar toolbar, TextView title) {
-        y0(toolbar);
-        androidx.appcompat.app.a_2 actionBar = p0();
-        actionBar.A0("");
-        actionBar.Y(true);
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle("");
+        actionBar.setDisplayHomeAsUpEnabled(true);
         title.setText(titleRes);
     }
     // Closes the activity when only the first fragment is left, otherwise pops the back stack
@@ -75,7 +75,7 @@ public class ForgetPasswordActivity extends BaseActivity {
             finish();
         else {
             fragmentStack.remove(size);
-            X().l1();
+            getSupportFragmentManager().popBackStack();
         }
     }
 }

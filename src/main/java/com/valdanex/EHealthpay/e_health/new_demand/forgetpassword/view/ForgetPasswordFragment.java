@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import annotation.MaybeNull;
+import androidx.annotation.Nullable;
 
 import com.valdanex.EHealthpay.R;
 import com.valdanex.EHealthpay.control_view.PasswordInputView;
@@ -47,15 +47,15 @@ public class ForgetPasswordFragment extends Fragment {
     private Activity activity;
     private ResultViews.FormView apiCallback = new ResultViews.FormView() {
         @Override public void onBindView(String message) {
-            Toast.makeText(y(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
 
         @Override public void onAccountLoaded(String message) {
-            Toast.makeText(y(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
 
         @Override public void onCacheCleared(String s) {
-            Toast.makeText(y(), s, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), s, Toast.LENGTH_SHORT).show();
         }
 
         // The token is kept for resetPassword2. A reset approved before this callback runs sends
@@ -63,7 +63,7 @@ public class ForgetPasswordFragment extends Fragment {
         @Override public void onFormFilled(String dummy, String hiddenId, String pass, String tkn) {
             token = tkn;
             if (ApiConfig.enabled) {
-                Toast.makeText(y(), "密碼:" + pass, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "密碼:" + pass, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -84,16 +84,16 @@ public class ForgetPasswordFragment extends Fragment {
 
         @Override public void onMessageReceived(String message) {
             // back
-            ((ForgetPasswordActivity)p()).navigateBack();
-            Toast.makeText(y(), message, Toast.LENGTH_SHORT).show();
+            ((ForgetPasswordActivity)getActivity()).finishWithSuccess();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
 
         @Override public void onFailed(String headerContent, String message) {
-            Toast.makeText(y(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
 
         @Override public void onPageLoaded(String message) {
-            Toast.makeText(y(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -112,13 +112,13 @@ public class ForgetPasswordFragment extends Fragment {
     private void submitPasswordReset() {
         if (passwordField.getText().length() < 4 || newPasswordField.getText().length() < 4 ||
                 confirmPasswordField.getText().length() < 4) {
-            Toast.makeText(y(), R.string.member_password_err, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.member_password_err, Toast.LENGTH_SHORT).show();
         } else if (!Pattern.matches("\\d+", passwordField.getText())) {
-            Toast.makeText(y(), R.string.member_password_verification_err, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.member_password_verification_err, Toast.LENGTH_SHORT).show();
         } else if (!Pattern.matches("\\d+", newPasswordField.getText())) {
-            Toast.makeText(y(), R.string.member_password_number_err, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.member_password_number_err, Toast.LENGTH_SHORT).show();
         } else if (!newPasswordField.getText().equals(confirmPasswordField.getText())) {
-            Toast.makeText(y(), R.string.login_forget_checkpwd_err, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.login_forget_checkpwd_err, Toast.LENGTH_SHORT).show();
             confirmPasswordField.clear();
         } else {
             requestAction("resetPassword");
@@ -136,12 +136,12 @@ public class ForgetPasswordFragment extends Fragment {
         }
     }
 
-    @Override public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = w();
+        Bundle args = getArguments();
 
-        presenter = new AccountPresenter(y(), apiCallback);
+        presenter = new AccountPresenter(getContext(), apiCallback);
         // A missing "account" argument becomes an empty string, not null.
         account = args.getString("account", "");
 
@@ -155,8 +155,8 @@ public class ForgetPasswordFragment extends Fragment {
         requestAction("forgetPassword");
     }
 
-    @MaybeNull
-    @Override public View S0(LayoutInflater inflater, ViewGroup container,
+    @Nullable
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                        Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_forget, container, false);
@@ -180,7 +180,7 @@ public class ForgetPasswordFragment extends Fragment {
             Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setVisibility(View.VISIBLE);
             TextView titleView =  view.findViewById(R.id.textView_toolbar_title);
-            ((ForgetPasswordActivity)p()).setupTitleToolbar(R.string.title_forget, toolbar, titleView);
+            ((ForgetPasswordActivity)getActivity()).setupToolbar(R.string.title_forget, toolbar, titleView);
         }
 
         screenshotIcon = view.findViewById(R.id.icon_screenshot);
@@ -192,7 +192,7 @@ public class ForgetPasswordFragment extends Fragment {
         });
         // activity is used by the screenshot toasts and by captureScreen. The icon can only be
         // tapped after this method has returned, so it is set by then.
-        activity = p();
+        activity = getActivity();
 
         return view;
 
@@ -205,7 +205,7 @@ public class ForgetPasswordFragment extends Fragment {
         try {
             Bitmap mainBitmap = captureScreen();
 
-            Uri uri = MediaStoreSaver.saveImageToGallery(y().getContentResolver(), mainBitmap, "MainHome", "Screen Capture");
+            Uri uri = MediaStoreSaver.saveImageToGallery(getContext().getContentResolver(), mainBitmap, "MainHome", "Screen Capture");
             // A null Uri from the saver is treated as a failed save.
             if (uri != null) {
                 Toast.makeText(activity, R.string.screenshot_success,Toast.LENGTH_LONG).show();

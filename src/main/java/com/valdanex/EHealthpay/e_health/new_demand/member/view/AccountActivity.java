@@ -47,8 +47,8 @@ public class AccountActivity extends FragmentTitleActivity {
 
     @Override
     public void addContentFragment(int fragmentContentId) {
-    X().r() // Begin the transaction
-            .g(fragmentContentId, new CreditFragment(), FRAGMENT_TAG)
-            .q();
+    getSupportFragmentManager().beginTransaction() // Begin the transaction
+            .add(fragmentContentId, new CreditFragment(), FRAGMENT_TAG)
+            .commit();
     }
 }

@@ -152,10 +152,14 @@ public class MessageActivity extends BaseActivity implements MessageWebFragment.
                 refreshVerification();
             }
         });
+        // Leaving edit mode offers the actions (mark read, delete) for the selection
+        if (!editMode) {
+            webFragment.showActionDialog(mode, dialogListener);
+        }
     }
 
     private Fragment findFragment(String tag) {
-        return X().q0(tag);
+        return getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private void initToolbar(){
@@ -170,10 +174,10 @@ public class MessageActivity extends BaseActivity implements MessageWebFragment.
     }
 
     private void setupToolbar(Toolbar toolbar, TextView titleView){
-        y0(toolbar);
-        ActionBar actionBar = p0();
-        actionBar.A0("");
-        actionBar.Y(true);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle("");
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         titleView.setText(R.string.title_message);
     }
@@ -191,9 +195,9 @@ public class MessageActivity extends BaseActivity implements MessageWebFragment.
             webFragment.setStartUrl(defaultUrl); // 各種最新消息
         }
 
-        X().r()
-                    .g(R.id.fragmentlayout, webFragment, fragmentTag)
-                    .q();
+        getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragmentlayout, webFragment, fragmentTag)
+                    .commit();
     }
 
     public void initProgressDialog(){

@@ -10,7 +10,7 @@ import com.valdanex.EHealthpay.network.ApiRequester;
 import com.valdanex.EHealthpay.network.ResultViews;
 import com.valdanex.EHealthpay.network.model.ApiResponse;
 import com.valdanex.EHealthpay.utils.AesCrypto;
-import com.google.gson.f_2;
+import com.google.gson.GsonBuilder;
 
 import okhttp3.RequestBody;
 
@@ -34,7 +34,7 @@ public class MessageNotifyApi extends ApiRequester {
     }
     public void getUnReadNotify2(String key, String uid) throws Exception {
         UnReadNotifyVO getUnReadNotify = new UnReadNotifyVO(key, uid);
-        String payload = new f_2().v().d().z(getUnReadNotify);
+        String payload = new GsonBuilder().setLenient().create().toJson(getUnReadNotify);
         // The serialized object is encrypted with AesCrypto before it is passed as the request
         // argument.
         payload = AesCrypto.encrypt(payload);
@@ -86,11 +86,11 @@ public class MessageNotifyApi extends ApiRequester {
             public void onFailure(Call<ApiResponse> call, Throwable t) {
                 Log.d("ReSetState Api", "called api fail");
                 if(t.getClass().getName().equals("java.net.SocketTimeoutException")) {
-                    viewCallback.onUpdated(context2.getResources().getString(R.string.time_out));
+                    resultCallback.onNotifyCount(context2.getResources().getString(R.string.time_out));
                 } else if(t.getClass().getName().equals("java.net.UnknownHostException")) {
-                    viewCallback.onUpdated(context2.getResources().getString(R.string.NetWork_break));
+                    resultCallback.onNotifyCount(context2.getResources().getString(R.string.NetWork_break));
                 } else {
-                    viewCallback.onUpdated(t.toString());
+                    resultCallback.onNotifyCount(t.toString());
                 }
                 hideProgress();
             }

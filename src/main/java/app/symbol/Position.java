@@ -1,0 +1,7 @@
+package app.symbol;
+
+/**
+ * Where a symbol is declared.
+ */
+public final class Position {
+}
