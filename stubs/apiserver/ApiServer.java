@@ -172,6 +172,8 @@ public class ApiServer {
         switch (path) {
             case "/api/login":
                 if (m == null || !m.pwd.equals(str(in, "pwd"))) {
+                    // 如同網站，登入的回應一律帶 session cookie
+                    setCookie = newSession("guest_session", "");
                     return reply("401", "帳號或密碼錯誤");
                 }
                 setCookie = newSession("member_session", m.account);
