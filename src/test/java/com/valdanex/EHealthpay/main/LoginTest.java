@@ -60,6 +60,16 @@ public class LoginTest extends AccountTestBase {
     }
 
     @Test
+    public void unreachableServerToastsTheFailureAndStaysOnForm() {
+        MainActivity main = launchMain();
+        server.stop();
+        assertTrue(awaitToast(() -> submitLogin(main, ACCOUNT, "1234")).contains("ConnectException"));
+        awaitProgress();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_layout).getVisibility());
+        assertFalse(app().isSignedIn());
+    }
+
+    @Test
     public void unverifiedLoginGoesThroughSmsToConfirm() {
         server.addMember(ACCOUNT, "1234", false);
         MainActivity main = launchMain();
