@@ -195,6 +195,8 @@ public class ApiServer {
                 return out;
             case "/api/forgetPassword":
                 if (m == null) {
+                    // 如同登入，忘記密碼的回應一律帶 session cookie
+                    setCookie = newSession("guest_session", "");
                     return reply("404", "查無此帳號");
                 }
                 setCookie = newSession("reset_session", m.account);

@@ -45,6 +45,8 @@ public class EHealthTabsTest extends SignedInBase {
         assertTrue(app().getWebViewCookies().startsWith("web_session="));
         assertCookies(payUrl);
         assertEquals(text(R.string.title_pay), title(pay));
+        // the pay page listens for later fixes while it is open
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
 
         // the kept web cookie serves the other tabs at once
         Object[][] tabs = {{0, "relative", "member/friend", R.string.title_relative},
@@ -62,6 +64,11 @@ public class EHealthTabsTest extends SignedInBase {
         pay.findViewById(R.id.tab_record).performClick();
         assertEquals(ApiConfig.getRootUrl() + "payment/?action=record", loaded(web(pay, "record")));
         assertEquals(text(R.string.title_record), title(pay));
+
+        // closed, the pay page stops listening
+        pay.getSupportFragmentManager().beginTransaction()
+                .remove(pay.getSupportFragmentManager().findFragmentByTag("pay")).commitNow();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

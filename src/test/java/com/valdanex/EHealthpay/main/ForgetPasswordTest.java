@@ -2,6 +2,7 @@ package com.valdanex.EHealthpay.main;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,6 +39,10 @@ public class ForgetPasswordTest extends AccountTestBase {
         server.addMember(ACCOUNT, "1234", true);
         MainActivity main = launchMain();
         View form = main.findViewById(R.id.main_layout);
+        // an unknown account: the server's own message
+        type(form, R.id.edit_account, "0999999999");
+        assertEquals("查無此帳號", awaitToast(() -> click(form, R.id.text_forget)));
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         type(form, R.id.edit_account, ACCOUNT);
         click(form, R.id.text_forget);
         Fragment page = awaitShown(main, "forget");

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -78,6 +79,13 @@ public class LoginTest extends AccountTestBase {
         Fragment sms = awaitShown(main, "sms");
         assertTrue(sms instanceof SmsVerifyFragment);
         awaitProgress();   // the page asks for a code as it opens
+        // not signed in before the check: Back from the SMS page shows the login form
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_layout).getVisibility());
+        assertFalse(app().isSignedIn());
+        submitLogin(main, ACCOUNT, "1234");
+        sms = awaitShown(main, "sms");
+        awaitProgress();
         String code = server.lastSmsCode(ACCOUNT);
         assertEquals(6, code.length());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("home"));

@@ -321,6 +321,7 @@ public class WebViewFragment extends Fragment {
         if (mode.equals("pay")) {
             locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
             loadLastLocation(locationManager);
+            setLocationListenerMode();
         }
         Log.d("web_url",this.getUrl());
     }
@@ -368,6 +369,9 @@ public class WebViewFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 
     protected void openDialer(String phoneNumber) {
