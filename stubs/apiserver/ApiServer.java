@@ -58,6 +58,7 @@ public class ApiServer {
     private final Map<String, String> sessions = new HashMap<>();       // "名稱=值" -> 帳號
     private final Map<String, String> orders = new HashMap<>();         // 訂單編號 -> 醫院代碼
     private final Map<String, List<Notice>> notices = new HashMap<>();  // 帳號 -> 通知
+    private final Map<String, Integer> failures = new HashMap<>();      // 路徑 -> 下一次回覆的 HTTP 狀態
     private int lastId = 10000;
     private String setCookie;
     private HttpServer server;
@@ -107,6 +108,11 @@ public class ApiServer {
         return orders.get(order);
     }
 
+    /** The next request to path (such as "/api/login") gets this HTTP status and no JSON, as a failing server gives. */
+    public synchronized void failNext(String path, int status) {
+        failures.put(path, status);
+    }
+
     private String nextId() {
         return String.valueOf(++lastId);
     }
@@ -115,6 +121,14 @@ public class ApiServer {
         String path = ex.getRequestURI().getPath();
         if (!ex.getRequestMethod().equals("POST") || !path.startsWith("/api/")) {
             send(ex, "text/html; charset=utf-8", "<html><body></body></html>");
+            return;
+        }
+        Integer failure = failures.remove(path);
+        if (failure != null) {
+            // 出錯的回覆照樣帶 cookie（閘道所設，伺服器不保留）
+            ex.getResponseHeaders().add("Set-Cookie", "gateway=" + UUID.randomUUID() + "; path=/");
+            ex.sendResponseHeaders(failure, -1);
+            ex.close();
             return;
         }
         setCookie = null;

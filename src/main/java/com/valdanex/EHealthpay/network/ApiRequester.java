@@ -12,6 +12,7 @@ import com.google.gson.GsonBuilder;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -57,14 +58,20 @@ public class ApiRequester {
      * 向伺服器取得授權碼（同 AccountPresenter.fetchAuth），成功時以 action 與授權碼呼叫 onApproved。
      */
     public void requestAuth(final String action) throws Exception {
-        progressDialog.show();
         String username = MainApplication.instance.getAccount();
         AuthVO authVO = new AuthVO(ApiConfig.getCurrentTimestamp(), ApiConfig.createSignature(), username);
         String json = AesCrypto.encrypt(new GsonBuilder().setLenient().create().toJson(authVO));
-        getApiService().getAuth(username, json).enqueue(new Callback<ApiResponse>() {
+        Call<ApiResponse> call = getApiService().getAuth(username, json);
+        // 請求建立後才顯示進度框：建立時丟出例外不會留下進度框
+        progressDialog.show();
+        call.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 ApiResponse apiResponse = response.body();
+                if (apiResponse == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 if (apiResponse.getStatus_code().equals("200")) {
                     // 成功時進度框留著，由後續的請求關閉
                     try {

@@ -2,9 +2,12 @@ package com.valdanex.EHealthpay.e_health;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.webkit.CookieManager;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.valdanex.EHealthpay.R;
@@ -12,9 +15,15 @@ import com.valdanex.EHealthpay.e_health.view.EHealthActivity;
 import com.valdanex.EHealthpay.network.ApiConfig;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowJsResult;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +57,8 @@ public class EHealthTabsTest extends SignedInBase {
         // the pay page listens for later fixes while it is open
         assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
 
-        // the kept web cookie serves the other tabs at once
+        // the kept web cookie serves the other tabs at once, with a short login cookie with no expiry too
+        app().setLoginCookies("member_session=s1");
         Object[][] tabs = {{0, "relative", "member/friend", R.string.title_relative},
                 {1, "hospital", "hospital/?action=list", R.string.title_hospital},
                 {3, "record", "payment/?action=record", R.string.title_record}};
@@ -72,7 +82,28 @@ public class EHealthTabsTest extends SignedInBase {
     }
 
     @Test
-    public void refusedWebCookieShowsServerMessageAndLoadsNothing() {
+    public void confirmLeftOpenWhenThePageStopsIsAnsweredCancel() {
+        signIn();
+        ActivityController<EHealthActivity> screen = Robolectric.buildActivity(EHealthActivity.class,
+                new Intent(app(), EHealthActivity.class).putExtra("firsttab", 3)).setup();
+        WebView page = web(screen.get(), "record");
+        JsResult answer = new JsResult(result -> { });
+        shadowOf(page).getWebChromeClient().onJsConfirm(page, loaded(page), "確定？", answer);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(((ShadowJsResult) Shadow.extract(answer)).wasCancelled());
+    }
+
+    @Test
+    public void failedOrRefusedWebCookieShowsServerMessageAndLoadsNothing() {
+        signIn();
+        server.failNext("/api/webCookies", 500);
+        EHealthActivity failed = tab(3);
+        idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("HTTP 500"));
+        assertNull(shadowOf(web(failed, "record")).getLastLoadedUrl());
+
         // a stored session the server no longer knows
         app().setSignedIn(true);
         app().setAccount("0900000000");

@@ -44,6 +44,9 @@ public class ForgetPasswordTest extends AccountTestBase {
         assertEquals("查無此帳號", awaitToast(() -> click(form, R.id.text_forget)));
         main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         type(form, R.id.edit_account, ACCOUNT);
+        server.failNext("/api/forgetPassword", 500);
+        assertTrue(awaitToast(() -> click(form, R.id.text_forget)).contains("HTTP 500"));
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         click(form, R.id.text_forget);
         Fragment page = awaitShown(main, "forget");
         assertTrue(page instanceof ForgetPasswordFragment);
@@ -51,6 +54,8 @@ public class ForgetPasswordTest extends AccountTestBase {
         awaitProgress();   // the code is sent as the page opens
         String code = server.lastSmsCode(ACCOUNT);
 
+        server.failNext("/api/resetPassword", 500);
+        assertTrue(submit(page, code, "5678", "5678").contains("HTTP 500"));
         assertEquals("驗證碼錯誤", submit(page, "000000", "5678", "5678"));
         assertEquals("密碼已重設，請重新登入", submit(page, code, "5678", "5678"));
         assertTrue(main.getBackStack().isEmpty());
@@ -112,6 +117,8 @@ public class ForgetPasswordTest extends AccountTestBase {
 
         assertEquals(str(R.string.member_password_number_err), submit(page, "12a4", "5678", "5678"));
         assertEquals("原密碼錯誤", submit(page, "9999", "5678", "5678"));
+        server.failNext("/api/updatePassword", 500);
+        assertTrue(submit(page, "1234", "5678", "5678").contains("HTTP 500"));
         assertEquals("密碼已修改", submit(page, "1234", "5678", "5678"));
 
         app().setSignedIn(false);

@@ -71,6 +71,22 @@ public class LoginTest extends AccountTestBase {
     }
 
     @Test
+    public void serverErrorAtEachLoginStepIsToastedAndFormStays() {
+        server.addMember(ACCOUNT, "1234", true);
+        MainActivity main = launchMain();
+        // the error replies carry a session cookie but no JSON
+        for (String path : new String[]{"/api/auth", "/api/login", "/api/checkVerified"}) {
+            server.failNext(path, 500);
+            assertTrue(path, awaitToast(() -> submitLogin(main, ACCOUNT, "1234")).contains("HTTP 500"));
+            awaitProgress();
+            assertEquals(View.VISIBLE, main.findViewById(R.id.main_layout).getVisibility());
+            assertFalse(app().isSignedIn());
+        }
+        submitLogin(main, ACCOUNT, "1234");
+        awaitShown(main, "home");
+    }
+
+    @Test
     public void unverifiedLoginGoesThroughSmsToConfirm() {
         server.addMember(ACCOUNT, "1234", false);
         MainActivity main = launchMain();
@@ -113,6 +129,11 @@ public class LoginTest extends AccountTestBase {
         }
         assertEquals(ACCOUNT, app().getAccount());
         assertEquals(uid, app().getUid());
+        // loading the stored session again keeps its values
+        app().loadSession();
+        assertEquals(ACCOUNT, app().getAccount());
+        assertEquals(uid, app().getUid());
+        assertEquals(cookie, app().getLoginCookies());
 
         // 網頁 session 結束：MainActivity 收到 isShowAlert，清掉本機 session 並回到登入畫面
         MainActivity again = Robolectric.buildActivity(MainActivity.class,

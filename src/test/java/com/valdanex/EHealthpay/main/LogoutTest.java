@@ -12,6 +12,7 @@ import com.valdanex.EHealthpay.network.ApiConfig;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -38,6 +39,12 @@ public class LogoutTest extends SignedInBase {
         MainActivity main = signIn();
         Map<String, String> sessions = serverState("sessions");
         assertFalse(sessions.isEmpty());
+
+        server.failNext("/api/logout", 500);
+        main.findViewById(R.id.logout).performClick();
+        idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("HTTP 500"));
+        assertFalse(main.isFinishing());
+        assertTrue(app().isSignedIn());
 
         main.findViewById(R.id.logout).performClick();
         idleUntil(main::isFinishing);

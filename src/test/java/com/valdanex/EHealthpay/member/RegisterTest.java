@@ -49,6 +49,9 @@ public class RegisterTest extends AccountTestBase {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("sms"));
 
         type(form, R.id.edir_password_again, "1234");
+        server.failNext("/api/addMember", 500);
+        assertTrue(awaitToast(submit).contains("HTTP 500"));
+        awaitProgress();
         submit.run();
         Fragment sms = awaitShown(activity, "sms");
         assertTrue(sms instanceof SmsVerifyFragment);
@@ -61,6 +64,10 @@ public class RegisterTest extends AccountTestBase {
         Spanned text = (Spanned) resend.getText();
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
         assertEquals("重新發送", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
+        server.failNext("/api/smsResend", 500);
+        assertTrue(awaitToast(() -> links[0].onClick(resend)).contains("HTTP 500"));
+        awaitProgress();
+        assertEquals(first, server.lastSmsCode(ACCOUNT));
         links[0].onClick(resend);
         awaitProgress();
         String second = server.lastSmsCode(ACCOUNT);
@@ -72,6 +79,9 @@ public class RegisterTest extends AccountTestBase {
         type(page, R.id.edit_password, first);
         assertEquals("驗證碼錯誤", awaitToast(() -> click(page, R.id.button2)));
         type(page, R.id.edit_password, second);
+        server.failNext("/api/checkResend", 500);
+        assertTrue(awaitToast(() -> click(page, R.id.button2)).contains("HTTP 500"));
+        awaitProgress();
         click(page, R.id.button2);
         assertTrue(awaitShown(activity, "confim") instanceof ConfirmFragment);
         assertTrue(sms.isHidden());

@@ -79,6 +79,11 @@ public class QrcodePayTest extends AppTestBase {
         assertEquals(bad.getString(R.string.qrcode_err), ShadowToast.getTextOfLatestToast());
         assertTrue(bad.isFinishing());
 
+        server.failNext("/api/order", 500);
+        QrcodeActivity failed = scan("{\"id\":\"H0042\"}");
+        idleUntil(failed::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("HTTP 500"));
+
         QrcodeActivity a = scan("{\"id\":\"H0042\"}");
         WebView web = a.findViewById(R.id.webView);
         idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);

@@ -157,6 +157,7 @@ public class DonationActivity extends BaseActivity implements MessageWebFragment
             }
         } catch (Exception ex) {
             Log.d("Screen Capture", ex.toString());
+            Toast.makeText(activity, R.string.screenshot_failed, Toast.LENGTH_LONG).show();
         }
 
     }

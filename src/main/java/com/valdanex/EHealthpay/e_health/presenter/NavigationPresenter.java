@@ -67,7 +67,7 @@ public class NavigationPresenter {
      * auth succeeds.
      */
     private String jsResult = "";
-    private String action = "";
+    private String action = "update";
     /**
      * A URL consumed once. The next navigation to an existing pay fragment loads it and then
      * clears it back to "".
@@ -94,7 +94,7 @@ public class NavigationPresenter {
             if (messageFragment != null) {
                 android.util.Log.d("ReSetStateApi:E", "calljs");
                 messageFragment.callJsDataAction(action, pageType);
-                // Stays up until onHeaderLoaded or onNotifyCount dismisses it.
+                // Stays up until onHeaderLoaded, onNotifyCount or onFailed dismisses it.
                 progressDialog.show();
                 final MessageWebFragment finalMessageFragment = messageFragment;
                 // The selection is read 2000 ms after the JS call rather than returned by it. The
@@ -134,6 +134,8 @@ public class NavigationPresenter {
 
         @Override
         public void onFailed(String message, String status) {
+            if (progressDialog.isShowing())
+                progressDialog.dismiss();
             android.util.Log.d("ReSetState Api", "fail Auth");
         }
 
@@ -146,14 +148,16 @@ public class NavigationPresenter {
     };
 
     /**
-     * The outcome arrives on apiCallback. A thrown exception is only printed, and the flow stops
-     * there.
+     * The outcome arrives on apiCallback. A thrown exception is printed and closes the progress
+     * dialog, and the flow stops there.
      */
     public void checkVerified() {
         try {
             messageBridge.requestAuth("checkVerified");
         } catch (Exception e) {
             e.printStackTrace();
+            if (progressDialog.isShowing())
+                progressDialog.dismiss();
         }
     }
 
@@ -384,7 +388,7 @@ public class NavigationPresenter {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Log.e("Tag", fragment.getTag());
-        if (fragment.getTag().equals("about")) {
+        if (fragment instanceof EHealthWebView) {
             hideViews();
         }
         if (currentFragment != null) {

@@ -21,6 +21,8 @@ import com.valdanex.EHealthpay.network.ApiConfig;
 
 import java.util.List;
 
+import app.config.BuildConfig;
+
 public class PayWebFragment extends WebViewFragment {
 
     public String url3 = String.format(ApiConfig.getActionUrlTemplate(), "payment", "pay");
@@ -47,8 +49,8 @@ public class PayWebFragment extends WebViewFragment {
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true); // 允許 javascript window open
-        WebView.setWebContentsDebuggingEnabled(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         webView.getSettings().setAllowFileAccess(false);
 
 

@@ -164,6 +164,8 @@ public class WebViewFragment extends Fragment {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     startActivity(intent);
+                    // The popup has done its one job
+                    view.destroy();
                     return true;
                 }
             });
@@ -226,6 +228,12 @@ public class WebViewFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             result.cancel();
                         }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            result.cancel();
+                        }
                     });
 
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -263,6 +271,12 @@ public class WebViewFragment extends Fragment {
                     .setNeutralButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            result.cancel();
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
                             result.cancel();
                         }
                     });
@@ -413,10 +427,12 @@ public class WebViewFragment extends Fragment {
                 addLocationToUrl();
                 Integer start_index_expiredate = MainApplication.instance.getLoginCookies().indexOf("expires=");
                 // The date is read as the 21 characters that start 13 past "expires=" in the
-                // cookie string. If "expires=" starts at index 40, that is characters 53 to 73. If
-                // it is absent, indexOf gives -1 and the slice is 12 to 32. Either way the cookie
-                // string must reach that far or substring throws. The value is only logged.
-                expireDate = MainApplication.instance.getLoginCookies().substring(start_index_expiredate+13, start_index_expiredate+34);
+                // cookie string. If "expires=" starts at index 40, that is characters 53 to 73. A
+                // cookie with no "expires=" or too short for that slice leaves the date as it was.
+                // The value is only logged.
+                if (start_index_expiredate >= 0 && MainApplication.instance.getLoginCookies().length() >= start_index_expiredate + 34) {
+                    expireDate = MainApplication.instance.getLoginCookies().substring(start_index_expiredate+13, start_index_expiredate+34);
+                }
                 Log.d("expiredate",expireDate);
                 Log.d("current time", (String) DateFormat.format("dd-MM-yyyy HH:mm:ss", new java.util.Date().getTime()));
                 Log.d("url", url);
@@ -540,9 +556,10 @@ public class WebViewFragment extends Fragment {
     public void onStop() {
         super.onStop();
 
-        // Only the dialog last stored in the field can be closed here.
+        // Only the dialog last stored in the field can be closed here. Cancelling it answers a
+        // pending confirm or prompt with cancel, so the page's script goes on.
         if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
+            dialog.cancel();
         }
     }
 
@@ -606,9 +623,10 @@ public class WebViewFragment extends Fragment {
                 return true;
             }
 
-            // goHome does not end this method. The URL is still handed to loadUrl below.
+            // The app's home scheme is not a page: goHome handles it and nothing is loaded.
             if (url.equals("ehealthpay://")) {
                 goHome();
+                return true;
             }
 
             // All other links stay in this WebView. Returning true means the loading was handled

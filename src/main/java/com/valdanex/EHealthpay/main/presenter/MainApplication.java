@@ -83,10 +83,10 @@ public class MainApplication extends Application {
     }
 
     public void loadSession() {
-        setLoginCookies(preferences.getString("LOGIN_COOKIES", ""));
-        setWebViewCookies(preferences.getString("WEBVIEW_COOKIES", ""));
-        setUid(preferences.getString("UID", ""));
-        setAccount(preferences.getString("account", ""));
+        setLoginCookies(getLoginCookies());
+        setWebViewCookies(getWebViewCookies());
+        setUid(getUid());
+        setAccount(getAccount());
     }
 
     public String getAccount() {

@@ -257,13 +257,14 @@ public class ForgetPasswordFragment extends Fragment{
     };
 
     /**
-     * Exceptions from requestAuth are printed and swallowed, and the user sees no message.
+     * Exceptions from requestAuth are printed and shown to the user.
      */
     private void requestPasswordAction(String action){
         try {
             presenter.requestAuth(action);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(activity, e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -183,6 +183,8 @@ public class HomeFragment extends Fragment{
                         Intent paymentIntent = new Intent(Intent.ACTION_VIEW);
                         paymentIntent.setData(Uri.parse(url));
                         startActivity(paymentIntent);
+                        // The popup has done its one job
+                        view.destroy();
                         return true;
                     }
                 });
@@ -409,8 +411,7 @@ public class HomeFragment extends Fragment{
         try {
             Bitmap bm = captureScreen();
 
-            // A null result is reported as a failure. Exceptions are only logged, and no message
-            // is shown.
+            // A null result or an exception is reported as a failure.
             Uri url = MediaStoreSaver.saveImageToGallery(getContext().getContentResolver(), bm, "MainHome", "Screen Capture");
 
             if (url != null) {
@@ -420,6 +421,7 @@ public class HomeFragment extends Fragment{
             }
         } catch (Exception e) {
             Log.d("Screen Capture", e.toString());
+            Toast.makeText(activity, R.string.screenshot_failed, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -239,10 +239,11 @@ public class AddpwdActivity extends BaseActivity {
 
             try {
                 // This is the first of two requests. onApproved sends addMember2 with the approval
-                // it receives. Exceptions are only printed, so the user sees no message.
+                // it receives. Exceptions are printed and shown to the user.
                 presenter.requestAuth("register");
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(activity, e.toString(), Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -311,7 +312,8 @@ public class AddpwdActivity extends BaseActivity {
     {
         // An empty stack means the form itself is showing, so back closes the activity.
         if (pageStack.size() > 0) {
-            if (pageStack.get(pageStack.size()-1).equals("credit") && goBackInWebFragment(getSupportFragmentManager().findFragmentByTag("credit"))) {
+            String top = pageStack.get(pageStack.size()-1);
+            if ((top.equals("credit") || top.equals("utos")) && goBackInWebFragment(getSupportFragmentManager().findFragmentByTag(top))) {
                 return;
             }
             pageStack.remove(pageStack.size()-1);

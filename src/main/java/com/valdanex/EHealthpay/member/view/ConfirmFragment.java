@@ -132,6 +132,7 @@ public class ConfirmFragment extends Fragment {
             presenter.requestAuth("login");
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(activity, e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -143,6 +143,7 @@ public class SmsVerifyFragment extends Fragment {
             presenter.requestAuth(action);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(activity, e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 

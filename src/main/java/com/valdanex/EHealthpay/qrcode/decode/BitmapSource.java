@@ -16,9 +16,9 @@ public class BitmapSource extends ImageSource
 
     bitmap.getPixels(pixels, 0, getWidth(), 0, 0, getWidth(), getHeight());
 
-    // Keeps only the lowest byte of each ARGB pixel
+    // Luminance of each ARGB pixel from its red, green and blue, green weighted twice
     for (int i = 0; i < pixels.length; i++)
-      this.luminance[i] = (byte)pixels[i];
+      this.luminance[i] = (byte)((((pixels[i] >> 16) & 0xff) + 2 * ((pixels[i] >> 8) & 0xff) + (pixels[i] & 0xff)) / 4);
   }
 
   @Override

@@ -79,6 +79,7 @@ public class ForgetAccountFragment extends Fragment {
         }catch (Exception ex)
         {
             Log.d("Screen Capture", ex.toString());
+            Toast.makeText(activity, R.string.screenshot_failed, Toast.LENGTH_LONG).show();
         }
     }
     @Nullable

@@ -126,13 +126,14 @@ public class ForgetPasswordFragment extends Fragment {
     }
 
     /**
-     * An exception from requestAuth is only printed, and the user sees no message.
+     * An exception from requestAuth is printed and shown to the user.
      */
     private void requestAction(String action) {
         try {
             presenter.requestAuth(action);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -199,7 +200,7 @@ public class ForgetPasswordFragment extends Fragment {
     }
 
     /**
-     * Any exception while capturing or saving is only logged, and no toast is shown.
+     * An exception while capturing or saving is logged and shown as a failed save.
      */
     void saveScreenshot() {
         try {
@@ -215,6 +216,7 @@ public class ForgetPasswordFragment extends Fragment {
 
         } catch (Exception e) {
             Log.d("Screen Capture",e.toString());
+            Toast.makeText(activity, R.string.screenshot_failed,Toast.LENGTH_LONG).show();
         }
 
     }

@@ -32,7 +32,7 @@ public class MessageActivity extends BaseActivity implements MessageWebFragment.
     private String fragmentTag = "message";
     private String type = "";
     private String element = "";
-    private String action = "";
+    private String action = "update";
     private boolean editMode = false;
     private MessageWebFragment webFragment;
     private WebView webView;
@@ -45,6 +45,7 @@ public class MessageActivity extends BaseActivity implements MessageWebFragment.
 
     private MessageNotifyApi notifyApi;
     private ProgressDialog progressDialog;
+    private Handler handler = new Handler();
 
     /**
      * Marking as read is the default. Only the "msg" type with which == 1 deletes, so news items
@@ -63,12 +64,12 @@ public class MessageActivity extends BaseActivity implements MessageWebFragment.
             if (webFragment != null) {
                 Log.d("ReSetStateApi:E", "calljs");
                 webFragment.callJsDataAction(action, type);
-                // The dialog cannot be cancelled by the user. It is dismissed only in
-                // onHeaderLoaded.
+                // The dialog cannot be cancelled by the user. It is dismissed when the request
+                // ends, or when it cannot be sent.
                 progressDialog.show();
                 // This waits 2000 ms after the JS call so the page can record its selection before
                 // getSelectedElement reads it.
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         element = webFragment.getSelectedElement();
@@ -96,10 +97,12 @@ public class MessageActivity extends BaseActivity implements MessageWebFragment.
         }
 
         @Override public void onNotifyCount(String message) {
+            progressDialog.dismiss();
             Log.d("ReSetState Api", "fail");
         }
 
         @Override public void onFailed(String headerContent, String message) {
+            progressDialog.dismiss();
             Log.d("ReSetState Api", "fail Auth");
         }
     };
@@ -215,6 +218,7 @@ public class MessageActivity extends BaseActivity implements MessageWebFragment.
             notifyApi.requestAuth("checkVerified");
         } catch (Exception e) {
             e.printStackTrace();
+            progressDialog.dismiss();
         }
     }
 
@@ -230,6 +234,8 @@ public class MessageActivity extends BaseActivity implements MessageWebFragment.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        progressDialog.dismiss();
     }
 
     public void onClick(View v) {
