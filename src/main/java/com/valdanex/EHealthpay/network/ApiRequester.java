@@ -10,9 +10,12 @@ import com.valdanex.EHealthpay.network.model.AuthVO;
 import com.valdanex.EHealthpay.utils.AesCrypto;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
+
+import okhttp3.OkHttpClient;
+
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -36,12 +39,21 @@ public class ApiRequester {
         progressDialog.setCancelable(false);
     }
 
-    // 伺服器根網址改變時重建
+    // 伺服器根網址改變時重建。非 2xx 的 HTTP 回覆沒有 JSON，當作失敗交給 onFailure
     public static synchronized ApiService getApiService() {
         String root = ApiConfig.getRootUrl();
         if (apiService == null || !root.equals(serviceRoot)) {
+            OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
+                okhttp3.Response response = chain.proceed(chain.request());
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new IOException("HTTP " + response.code() + " " + response.message());
+                }
+                return response;
+            }).build();
             apiService = new Retrofit.Builder()
                     .baseUrl(root)
+                    .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     .create(ApiService.class);
@@ -68,10 +80,6 @@ public class ApiRequester {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 ApiResponse apiResponse = response.body();
-                if (apiResponse == null) {
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 if (apiResponse.getStatus_code().equals("200")) {
                     // 成功時進度框留著，由後續的請求關閉
                     try {

@@ -16,7 +16,6 @@ import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -55,11 +54,7 @@ public class AuthApiPresenter extends ApiRequester {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 ApiResponse response_body = response.body();
-                // The status code is compared as the string "200". A reply with no body is a failure.
-                if (response_body == null) {
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
+                // The status code is compared as the string "200". The body must be non-null.
                 if (response_body.getStatus_code().equals("200")) {
                     String result = readSetCookie(response);
                     // Success needs a Set-Cookie header as well. A 200 without one is reported
@@ -104,10 +99,6 @@ public class AuthApiPresenter extends ApiRequester {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 ApiResponse response_body = response.body();
-                if (response_body == null) {
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 if (response_body.getStatus_code().equals("200")) {
                     cookieView.onDetailsShown(response_body.getMsg());
                     hideProgress();

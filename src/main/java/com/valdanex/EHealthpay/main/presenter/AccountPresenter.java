@@ -21,7 +21,6 @@ import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -77,10 +76,6 @@ public class AccountPresenter extends ApiRequester {
             @Override
             public void onResponse(Call<ApiResponse> call, final Response<ApiResponse> response) {
                  final ApiResponse apiResponse = response.body();  //收到完整封裝後回應的東東
-                if (apiResponse == null) {
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 // The status is compared as the string "200", and hasVerified as the string
                 // "true". Any other hasVerified goes to onKeyRotated.
                 if (apiResponse.getStatus_code().equals("200")) {
@@ -136,10 +131,6 @@ public class AccountPresenter extends ApiRequester {
                     hideProgress();
                     return;
                 }
-                if (apiResponse == null) {
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 if (apiResponse.getStatus_code().equals("200")) {    //判斷請求成功
                     // On success progress is not hidden here. The cookie string goes to
                     // onDetailsMerged along with uid and the credit card grant.
@@ -182,10 +173,6 @@ public class AccountPresenter extends ApiRequester {
                     hideProgress();
                     return;
                 }
-                if (apiResponse == null) {
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 if (apiResponse.getStatus_code().equals("200")) {
                     listener.onFormFilled(apiResponse.getMethod(), apiResponse.getMsg(), apiResponse.getCode(), cookies);
                     hideProgress();
@@ -221,10 +208,6 @@ public class AccountPresenter extends ApiRequester {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 ApiResponse apiResponse = response.body();
-                if (apiResponse == null) {
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 if (apiResponse.getStatus_code().equals("200")) {
                     listener.onMessageReceived(apiResponse.getMsg());
                     hideProgress();
@@ -265,10 +248,6 @@ public class AccountPresenter extends ApiRequester {
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
 
                 ApiResponse apiResponse = response.body();
-                if (apiResponse == null) {
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 if (apiResponse.getStatus_code().equals("200")) {
                     // On success progress stays shown, and approval is passed on with username and
                     // method.
@@ -307,10 +286,6 @@ public class AccountPresenter extends ApiRequester {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 ApiResponse apiResponse = response.body();
-                if (apiResponse == null) {
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 if (apiResponse.getStatus_code().equals("200")) {
                     listener.onCacheCleared(apiResponse.getMsg());
                     hideProgress();

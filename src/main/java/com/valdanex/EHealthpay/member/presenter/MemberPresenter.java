@@ -16,7 +16,6 @@ import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -55,10 +54,6 @@ public class MemberPresenter extends ApiRequester {
 
                 // Success depends on status_code "200" inside the body, not on the HTTP status.
                 // Any other value reports the server's msg.
-                if (body == null) {
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 if(body.getStatus_code().equals("200")){
                     registerView.onGroupUpdated(body.getUid(),body.getMsg(),body.getCode());
                     // hideProgress runs on every path (success, server error, transport failure)
@@ -98,10 +93,6 @@ public class MemberPresenter extends ApiRequester {
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 ApiResponse body = response.body();
 
-                if (body == null) {
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 if(body.getStatus_code().equals("200")){
                     // Success hands method, msg and code to the view. Failures, including non-200
                     // bodies, all go to onStatusChanged.
@@ -142,10 +133,6 @@ public class MemberPresenter extends ApiRequester {
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 ApiResponse body = response.body();
 
-                if (body == null) {
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 if(body.getStatus_code().equals("200")){
                     // A verified code yields the uid and msg. Every other outcome reaches
                     // onQueryResult as a single message.

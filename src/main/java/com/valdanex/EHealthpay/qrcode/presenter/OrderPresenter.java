@@ -13,7 +13,6 @@ import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class OrderPresenter extends ApiRequester {
@@ -42,10 +41,6 @@ public class OrderPresenter extends ApiRequester {
 
                 // The status code is compared as a string; any value other than "200" is shown
                 // through onRemoved.
-                if (apiResponse == null) {
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 if(apiResponse.getStatus_code().equals("200")) {
                     view.onPairSaved(apiResponse.getMsg(),apiResponse.getOrder());
                     // Each path calls hideProgress after updating the view.

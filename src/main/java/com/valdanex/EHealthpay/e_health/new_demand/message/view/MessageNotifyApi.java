@@ -16,7 +16,6 @@ import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -58,7 +57,8 @@ public class MessageNotifyApi extends ApiRequester {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 ApiResponse data = response.body();
-                // A null body, as Retrofit gives for a non-2xx reply, is reported as a failure.
+                // A non-2xx reply reaches onFailure instead. A null body, as a reply with no
+                // content gives, calls no callback.
                 if(data != null) {
                     // The status code is compared as the string "200".
                     if(data.getStatus_code().equals("200")) {
@@ -69,8 +69,6 @@ public class MessageNotifyApi extends ApiRequester {
                         Log.d("Notify Api", "fail"+ data.getMsg());
                         hideProgress();
                     }
-                } else {
-                    onFailure(call, new HttpException(response));
                 }
             }
         });
@@ -102,7 +100,6 @@ public class MessageNotifyApi extends ApiRequester {
                 Log.d("ReSetState Api", "called api");
                 ApiResponse data = response.body();
                 if(data == null) {
-                    onFailure(call, new HttpException(response));
                     return;
                 }
                 // Any status other than "200" goes to onNotifyCount with the server message.
