@@ -38,7 +38,7 @@ public interface ApiService {
 
     // 忘記密碼：寄出驗證碼，回傳重設用的 cookie
     @POST("api/forgetPassword")
-    Call<ApiResponse> modifyPassword(@Body RequestBody body);
+    Call<ApiResponse> forgetPassword(@Body RequestBody body);
 
     // 以驗證碼重設密碼，帶回忘記密碼時的 cookie
     @POST("api/resetPassword")
@@ -46,14 +46,14 @@ public interface ApiService {
 
     // 以舊密碼修改密碼
     @POST("api/updatePassword")
-    Call<ApiResponse> resetPassword(@Body RequestBody body);
+    Call<ApiResponse> updatePassword(@Body RequestBody body);
 
     @FormUrlEncoded
     @POST("api/webCookies")
     Call<ApiResponse> getCookies(@Field("data") String data);
 
     @POST("api/logout")
-    Call<ApiResponse> toLogout(@Body RequestBody body);
+    Call<ApiResponse> logout(@Body RequestBody body);
 
     @POST("api/order")
     Call<ApiResponse> getOrder(@Body RequestBody body);

@@ -13,84 +13,84 @@ public class ResultViews {
 
     // 忘記密碼、重設與修改密碼
     public interface FormView extends BaseView {
-        void onFormFilled(String method, String message, String code, String cookies);
+        void onSmsCodeSent(String method, String message, String code, String cookies);
 
-        void onAccountLoaded(String message);
+        void onForgetPasswordFailed(String message);
 
-        void onMessageReceived(String message);
+        void onPasswordReset(String message);
 
-        void onPageLoaded(String message);
+        void onResetPasswordFailed(String message);
 
-        void onCacheCleared(String message);
+        void onPasswordUpdated(String message);
 
-        void onBindView(String message);
+        void onUpdatePasswordFailed(String message);
     }
 
     // 登入與驗證狀態
     public interface MergeView extends BaseView {
-        void onEntryAdded(String account, String approval, String method);
+        void onAuthReceived(String account, String approval, String method);
 
-        void onTokenRefreshed(String account, String message);
+        void onAuthFailed(String account, String message);
 
-        void onDetailsMerged(String uid, String message, String cookies, String grantCreditcard);
+        void onLoggedIn(String uid, String message, String cookies, String grantCreditcard);
 
-        void onVersionChecked(String message);
+        void onLoginFailed(String message);
 
-        void onHeadersSet(String hasVerified, String message, String uid);
+        void onVerified(String hasVerified, String message, String uid);
 
-        void onKeyRotated(String hasVerified, String message, String uid);
+        void onNotVerified(String hasVerified, String message, String uid);
     }
 
     // 註冊
     public interface GroupView extends BaseView {
-        void onGroupUpdated(String uid, String message, String code);
+        void onMemberAdded(String uid, String message, String code);
 
-        void onCodeChecked(String message);
+        void onAddMemberFailed(String message);
     }
 
     // 簡訊驗證碼
     public interface JsonView extends BaseView {
-        void onLinkCreated(String method, String message, String code);
+        void onSmsResent(String method, String message, String code);
 
-        void onStatusChanged(String message);
+        void onSmsResendFailed(String message);
 
-        void onJsonParsed(String uid, String message);
+        void onSmsCodeChecked(String uid, String message);
 
-        void onQueryResult(String message);
+        void onSmsCodeCheckFailed(String message);
     }
 
     // 掃碼訂單
     public interface PairView extends BaseView {
-        void onPairSaved(String message, String order);
+        void onOrderCreated(String message, String order);
 
-        void onRemoved(String message);
+        void onOrderFailed(String message);
     }
 
     // 未讀訊息數
     public interface SubmitView extends BaseView {
-        void onSubmitted(String unRead);
+        void onUnReadCount(String unRead);
 
-        void onUpdated(String message);
+        void onUnReadFailed(String message);
     }
 
     // 訊息已讀或刪除
     public interface NotifyView extends BaseView {
-        void onHeaderLoaded(String message);
+        void onNotifyStateReset(String message);
 
-        void onNotifyCount(String message);
+        void onNotifyStateFailed(String message);
     }
 
     // 登出
     public interface DetailView extends BaseView {
-        void onDetailsShown(String message);
+        void onLoggedOut(String message);
 
-        void onCancelled(String message);
+        void onLogoutFailed(String message);
     }
 
     // 網頁 cookie
     public interface AddressView extends BaseView {
-        void onRecordRead(String message, String cookies);
+        void onCookiesReceived(String message, String cookies);
 
-        void onAddressChanged(String message);
+        void onCookiesFailed(String message);
     }
 }

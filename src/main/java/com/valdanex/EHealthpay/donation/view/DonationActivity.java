@@ -35,7 +35,7 @@ public class DonationActivity extends BaseActivity implements MessageWebFragment
 
     private ResultViews.SubmitView messageListener = new ResultViews.SubmitView() {
         @Override
-        public void onSubmitted(String data) {
+        public void onUnReadCount(String data) {
             unreadCount = Integer.valueOf(data);
             if (Integer.valueOf(data) > 0) {
                 badgeView.setVisibility(View.VISIBLE);
@@ -50,18 +50,18 @@ public class DonationActivity extends BaseActivity implements MessageWebFragment
         }
 
         @Override
-        public void onUpdated(String msg) {
+        public void onUnReadFailed(String msg) {
             Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onApproved(String msg, String token) throws Exception {
+        public void onApproved(String action, String approval) throws Exception {
             Log.d("Notify Api Test", "Suc Auth");
-            messagePresenter.getUnReadNotify2(token, MainApplication.instance.getUid());
+            messagePresenter.getUnReadNotify(approval, MainApplication.instance.getUid());
         }
 
         @Override
-        public void onFailed(String errMsg, String code) {
+        public void onFailed(String code, String message) {
             Log.d("Notify Api Test", "fail Auth");
         }
     };

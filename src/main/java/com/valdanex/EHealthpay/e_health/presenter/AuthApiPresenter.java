@@ -20,24 +20,24 @@ import retrofit2.Response;
 
 /**
  * Each constructor fills only one of the two views. fetchCookies needs the AddressView form and
- * verifyAccount the DetailView form; the other field stays null.
+ * logout the DetailView form; the other field stays null.
  */
 public class AuthApiPresenter extends ApiRequester {
 
-    private AddressView logoutView;
-    private DetailView cookieView;
-    private Context context3;
+    private AddressView cookieView;
+    private DetailView logoutView;
+    private Context context;
 
     public AuthApiPresenter(Context context, AddressView view) {
         super(context, view);
-        this.logoutView = view;
-        context3 = context;
+        this.cookieView = view;
+        this.context = context;
     }
 
     public AuthApiPresenter(Context context, DetailView view) {
         super(context, view);
-        this.cookieView = view;
-        context3 = context;
+        this.logoutView = view;
+        this.context = context;
     }
 
     /**
@@ -60,14 +60,14 @@ public class AuthApiPresenter extends ApiRequester {
                     // Success needs a Set-Cookie header as well. A 200 without one is reported
                     // with ehealth_cookies_null.
                     if (!result.isEmpty()) {
-                        logoutView.onRecordRead(response_body.getMsg(), result);
+                        cookieView.onCookiesReceived(response_body.getMsg(), result);
                         hideProgress();
                     } else {
-                        logoutView.onAddressChanged(context3.getResources().getString(R.string.ehealth_cookies_null));
+                        cookieView.onCookiesFailed(context.getResources().getString(R.string.ehealth_cookies_null));
                         hideProgress();
                     }
                 } else {
-                    logoutView.onAddressChanged(response_body.getMsg());
+                    cookieView.onCookiesFailed(response_body.getMsg());
                     hideProgress();
                 }
             }
@@ -77,33 +77,33 @@ public class AuthApiPresenter extends ApiRequester {
                 // Failures are told apart by class name: timeout, unknown host, or else the raw
                 // throwable text. The progress view is hidden on every path.
                 if (t.getClass().getName().equals("java.net.SocketTimeoutException")) {
-                    logoutView.onAddressChanged(context3.getResources().getString(R.string.time_out));
+                    cookieView.onCookiesFailed(context.getResources().getString(R.string.time_out));
                 } else if (t.getClass().getName().equals("java.net.UnknownHostException")) {
-                    logoutView.onAddressChanged(context3.getResources().getString(R.string.NetWork_break));
+                    cookieView.onCookiesFailed(context.getResources().getString(R.string.NetWork_break));
                 } else
-                    logoutView.onAddressChanged(t.toString());
+                    cookieView.onCookiesFailed(t.toString());
                 hideProgress();
             }
         });
     }
 
     /**
-     * Sends the ID number and birthday as an encrypted body through toLogout.
+     * Sends the approval and uid as an encrypted body through logout.
      */
-    public void verifyAccount(String id_num, String birthday) throws Exception {
+    public void logout(String approval, String uid) throws Exception {
 
-        CheckVerified verifiedVO = new CheckVerified(id_num, birthday);
+        CheckVerified verifiedVO = new CheckVerified(approval, uid);
         RequestBody rb = AesCrypto.encryptToRequestBody(verifiedVO);
-        Call<ApiResponse> call = getApiService().toLogout(rb);
+        Call<ApiResponse> call = getApiService().logout(rb);
         call.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 ApiResponse response_body = response.body();
                 if (response_body.getStatus_code().equals("200")) {
-                    cookieView.onDetailsShown(response_body.getMsg());
+                    logoutView.onLoggedOut(response_body.getMsg());
                     hideProgress();
                 } else {
-                    cookieView.onCancelled(response_body.getMsg());
+                    logoutView.onLogoutFailed(response_body.getMsg());
                     hideProgress();
                 }
             }
@@ -111,11 +111,11 @@ public class AuthApiPresenter extends ApiRequester {
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
                 if (t.getClass().getName().equals("java.net.SocketTimeoutException")) {
-                    cookieView.onCancelled(context3.getResources().getString(R.string.time_out));
+                    logoutView.onLogoutFailed(context.getResources().getString(R.string.time_out));
                 } else if (t.getClass().getName().equals("java.net.UnknownHostException")) {
-                    cookieView.onCancelled(context3.getResources().getString(R.string.NetWork_break));
+                    logoutView.onLogoutFailed(context.getResources().getString(R.string.NetWork_break));
                 } else
-                    cookieView.onCancelled(t.toString());
+                    logoutView.onLogoutFailed(t.toString());
                 hideProgress();
             }
         });

@@ -94,7 +94,7 @@ public class NavigationPresenter {
             if (messageFragment != null) {
                 android.util.Log.d("ReSetStateApi:E", "calljs");
                 messageFragment.callJsDataAction(action, pageType);
-                // Stays up until onHeaderLoaded, onNotifyCount or onFailed dismisses it.
+                // Stays up until onNotifyStateReset, onNotifyStateFailed or onFailed dismisses it.
                 progressDialog.show();
                 final MessageWebFragment finalMessageFragment = messageFragment;
                 // The selection is read 2000 ms after the JS call rather than returned by it. The
@@ -118,29 +118,29 @@ public class NavigationPresenter {
      */
     private NotifyView apiCallback = new NotifyView() {
         @Override
-        public void onHeaderLoaded(String message) {
+        public void onNotifyStateReset(String message) {
             Log.d("ReSetState Api", message);
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
-            activity.onHeaderLoaded();
+            activity.onNotifyStateReset();
         }
 
         @Override
-        public void onApproved(String message, String status) throws Exception {
+        public void onApproved(String requestedAction, String approval) throws Exception {
             android.util.Log.d("ReSetState Api", "Succe Auth");
             android.util.Log.d("ReSetState Api:element", jsResult);
-            messageBridge.resetNotifyState2(status, pageType, MainApplication.instance.getUid(), jsResult, action);
+            messageBridge.resetNotifyState(approval, pageType, MainApplication.instance.getUid(), jsResult, action);
         }
 
         @Override
-        public void onFailed(String message, String status) {
+        public void onFailed(String code, String message) {
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
             android.util.Log.d("ReSetState Api", "fail Auth");
         }
 
         @Override
-        public void onNotifyCount(String message) {
+        public void onNotifyStateFailed(String message) {
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
             android.util.Log.d("ReSetState Api", "fail");

@@ -45,7 +45,7 @@ public class EHealthActivity extends BaseActivity implements MessageWebFragment.
     private ResultViews.SubmitView notifyCallback = new ResultViews.SubmitView() {
         @Override
         public void onApproved(String action, String hash) throws Exception {
-            notifyApi.getUnReadNotify2(hash, MainApplication.instance.getUid());
+            notifyApi.getUnReadNotify(hash, MainApplication.instance.getUid());
         }
 
         @Override
@@ -54,12 +54,12 @@ public class EHealthActivity extends BaseActivity implements MessageWebFragment.
         }
 
         @Override
-        public void onUpdated(String message) {
+        public void onUnReadFailed(String message) {
             Toast.makeText(EHealthActivity.this, message, Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onSubmitted(String count) {
+        public void onUnReadCount(String count) {
             unreadCount = Integer.valueOf(count);
             messageCountView.setText(unreadCount > 99 ? "99" : count);
             // The message tab keeps the badge hidden
@@ -147,7 +147,7 @@ public class EHealthActivity extends BaseActivity implements MessageWebFragment.
     }
 
     /** A message state was reset: reload the message page and the unread count. */
-    public void onHeaderLoaded() {
+    public void onNotifyStateReset() {
         ((MessageWebFragment) getSupportFragmentManager().findFragmentByTag("message")).getWebView().reload();
         checkVerified();
     }

@@ -82,9 +82,9 @@ public class WebViewFragment extends Fragment {
      * Second half of the login chain. loadPage fetches a token, the token fetches a cookie, and
      * the cookie finally loads the page.
      */
-    private ResultViews.AddressView jsCallback = new ResultViews.AddressView() {
+    private ResultViews.AddressView cookieCallback = new ResultViews.AddressView() {
         @Override
-        public void onRecordRead(String message, String cookie) {
+        public void onCookiesReceived(String message, String cookie) {
             Log.d("webview msg", message);
             // Store the cookie first, because storeCookies below reads it back through getWebViewCookies.
             MainApplication.instance.setWebViewCookies(cookie);
@@ -101,17 +101,17 @@ public class WebViewFragment extends Fragment {
         }
 
         @Override
-        public void onApproved(String message, String token) throws Exception {
-            presenter.fetchCookies(token);
+        public void onApproved(String action, String approval) throws Exception {
+            presenter.fetchCookies(approval);
         }
 
         @Override
-        public void onFailed(String errorCode, String message) {
+        public void onFailed(String code, String message) {
             Toast.makeText(activity, message,Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onAddressChanged(String message) {
+        public void onCookiesFailed(String message) {
             Toast.makeText(activity, message,Toast.LENGTH_SHORT).show();
         }
     };
@@ -311,7 +311,7 @@ public class WebViewFragment extends Fragment {
         }
 
         /* Initialize presenter */
-        presenter = new AuthApiPresenter(getContext(), this.jsCallback);
+        presenter = new AuthApiPresenter(getContext(), this.cookieCallback);
         // "utos" requires an AddpwdActivity host, or the cast throws. A mode of "" matches no
         // case.
         switch (mode) {

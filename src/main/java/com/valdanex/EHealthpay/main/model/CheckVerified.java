@@ -3,7 +3,7 @@ package com.valdanex.EHealthpay.main.model;
 import com.valdanex.EHealthpay.network.model.BaseVO;
 
 /**
- * Built by AccountPresenter.checkVerified2 from its approval and uid arguments.
+ * Built by AccountPresenter.checkVerified from its approval and uid arguments.
  */
 public class CheckVerified extends BaseVO{
     private String approval;

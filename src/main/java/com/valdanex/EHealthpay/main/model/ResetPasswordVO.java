@@ -3,7 +3,7 @@ package com.valdanex.EHealthpay.main.model;
 import com.valdanex.EHealthpay.network.model.BaseVO;
 
 /**
- * Built by resetPassword2. The pwd is held exactly as the caller passes it.
+ * Built by resetPassword. The pwd is held exactly as the caller passes it.
  */
 public class ResetPasswordVO extends BaseVO{
     private String approval;

@@ -24,8 +24,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * The constructor used decides which callback field is non-null. checkVerified2, login and
- * fetchAuth report to view, so they need the MergeView form. forgetPassword, resetPassword2 and
+ * The constructor used decides which callback field is non-null. checkVerified, login and
+ * fetchAuth report to view, so they need the MergeView form. forgetPassword, resetPassword and
  * updatePassword report to listener, so they need the FormView form.
  */
 public class AccountPresenter extends ApiRequester {
@@ -67,7 +67,7 @@ public class AccountPresenter extends ApiRequester {
     /**
      * Sends approval and uid, encrypted with AesCrypto.
      */
-    public void checkVerified2(final String approval, final String uid) throws Exception {
+    public void checkVerified(final String approval, final String uid) throws Exception {
         CheckVerified checkVerified = new CheckVerified(approval, uid);
         String raw = new GsonBuilder().setLenient().create().toJson(checkVerified);
         String json = AesCrypto.encrypt(raw);
@@ -77,17 +77,17 @@ public class AccountPresenter extends ApiRequester {
             public void onResponse(Call<ApiResponse> call, final Response<ApiResponse> response) {
                  final ApiResponse apiResponse = response.body();  //收到完整封裝後回應的東東
                 // The status is compared as the string "200", and hasVerified as the string
-                // "true". Any other hasVerified goes to onKeyRotated.
+                // "true". Any other hasVerified goes to onNotVerified.
                 if (apiResponse.getStatus_code().equals("200")) {
                     if (apiResponse.getHasVerified().equals("true")) {
-                        view.onHeadersSet(apiResponse.getHasVerified(), apiResponse.getMsg(), uid);
+                        view.onVerified(apiResponse.getHasVerified(), apiResponse.getMsg(), uid);
                         hideProgress();
                     } else {
-                        view.onKeyRotated(apiResponse.getHasVerified(), apiResponse.getMsg(), uid);
+                        view.onNotVerified(apiResponse.getHasVerified(), apiResponse.getMsg(), uid);
                         hideProgress();
                     }
                 } else {
-                    view.onVersionChecked(apiResponse.getMsg());
+                    view.onLoginFailed(apiResponse.getMsg());
                     hideProgress();
                 }
             }
@@ -99,11 +99,11 @@ public class AccountPresenter extends ApiRequester {
                 // t.toString(). The match is on the exact class name, so subclasses fall to the
                 // last branch. The other calls below map failures the same way.
                 if (t.getClass().getName().equals("java.net.SocketTimeoutException")) {
-                    view.onVersionChecked(context.getResources().getString(R.string.time_out));
+                    view.onLoginFailed(context.getResources().getString(R.string.time_out));
                 } else if (t.getClass().getName().equals("java.net.UnknownHostException")) {
-                    view.onVersionChecked(context.getResources().getString(R.string.NetWork_break));
+                    view.onLoginFailed(context.getResources().getString(R.string.NetWork_break));
                 } else {
-                    view.onVersionChecked(t.toString());
+                    view.onLoginFailed(t.toString());
                 }
                 hideProgress();
             }
@@ -127,16 +127,16 @@ public class AccountPresenter extends ApiRequester {
                 // The cookie is checked before the status, so a 200 response with no Set-Cookie is
                 // still reported as having no cookies.
                 if (TextUtils.isEmpty(cookies)) {
-                    view.onVersionChecked(context.getResources().getString(R.string.login_forget_no_cookies));
+                    view.onLoginFailed(context.getResources().getString(R.string.login_forget_no_cookies));
                     hideProgress();
                     return;
                 }
                 if (apiResponse.getStatus_code().equals("200")) {    //判斷請求成功
                     // On success progress is not hidden here. The cookie string goes to
-                    // onDetailsMerged along with uid and the credit card grant.
-                    view.onDetailsMerged(apiResponse.getUid(), apiResponse.getMsg(), cookies, apiResponse.getGrant_creditcard());
+                    // onLoggedIn along with uid and the credit card grant.
+                    view.onLoggedIn(apiResponse.getUid(), apiResponse.getMsg(), cookies, apiResponse.getGrant_creditcard());
                 } else {
-                    view.onVersionChecked(apiResponse.getMsg());
+                    view.onLoginFailed(apiResponse.getMsg());
                     hideProgress();
                 }
             }
@@ -144,11 +144,11 @@ public class AccountPresenter extends ApiRequester {
             public void onFailure(Call<ApiResponse> call, Throwable t) {
 
                 if (t.getClass().getName().equals("java.net.SocketTimeoutException")) {
-                    view.onVersionChecked(context.getResources().getString(R.string.time_out));
+                    view.onLoginFailed(context.getResources().getString(R.string.time_out));
                 } else if (t.getClass().getName().equals("java.net.UnknownHostException")) {
-                    view.onVersionChecked(context.getResources().getString(R.string.NetWork_break));
+                    view.onLoginFailed(context.getResources().getString(R.string.NetWork_break));
                 } else {
-                    view.onVersionChecked(t.toString());
+                    view.onLoginFailed(t.toString());
                 }
                 hideProgress();
             }
@@ -162,22 +162,22 @@ public class AccountPresenter extends ApiRequester {
         ForgetPasswordVO forgetMemberVO = new ForgetPasswordVO(approval, email);
 
         RequestBody requestBody = AesCrypto.encryptToRequestBody(forgetMemberVO);
-        Call<ApiResponse> call = ApiRequester.getApiService().modifyPassword(requestBody);
+        Call<ApiResponse> call = ApiRequester.getApiService().forgetPassword(requestBody);
         call.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 ApiResponse apiResponse = response.body();
                 String cookies = readSetCookie(response);
                 if (TextUtils.isEmpty(cookies)) {
-                    listener.onAccountLoaded(context.getResources().getString(R.string.login_forget_no_cookies));
+                    listener.onForgetPasswordFailed(context.getResources().getString(R.string.login_forget_no_cookies));
                     hideProgress();
                     return;
                 }
                 if (apiResponse.getStatus_code().equals("200")) {
-                    listener.onFormFilled(apiResponse.getMethod(), apiResponse.getMsg(), apiResponse.getCode(), cookies);
+                    listener.onSmsCodeSent(apiResponse.getMethod(), apiResponse.getMsg(), apiResponse.getCode(), cookies);
                     hideProgress();
                 } else {
-                    listener.onAccountLoaded(apiResponse.getMsg());
+                    listener.onForgetPasswordFailed(apiResponse.getMsg());
                     hideProgress();
                 }
             }
@@ -186,11 +186,11 @@ public class AccountPresenter extends ApiRequester {
             public void onFailure(Call<ApiResponse> call, Throwable t) {
 
                 if (t.getClass().getName().equals("java.net.SocketTimeoutException")) {
-                    listener.onAccountLoaded(context.getResources().getString(R.string.time_out));
+                    listener.onForgetPasswordFailed(context.getResources().getString(R.string.time_out));
                 } else if (t.getClass().getName().equals("java.net.UnknownHostException")) {
-                    listener.onAccountLoaded(context.getResources().getString(R.string.NetWork_break));
+                    listener.onForgetPasswordFailed(context.getResources().getString(R.string.NetWork_break));
                 } else {
-                    listener.onAccountLoaded(t.toString());
+                    listener.onForgetPasswordFailed(t.toString());
                 }
                 hideProgress();
             }
@@ -198,21 +198,20 @@ public class AccountPresenter extends ApiRequester {
     }
 
     //重設密碼
-    public void resetPassword2(String approval, String sms_code, String pwd, String encrypt) throws Exception {
+    public void resetPassword(String approval, String sms_code, String pwd, String cookies) throws Exception {
         ResetPasswordVO resetPasswordVO = new ResetPasswordVO(approval, sms_code, pwd);
         RequestBody requestBody = AesCrypto.encryptToRequestBody(resetPasswordVO);
-        // encrypt is passed beside the encrypted body. updatePassword uses the one-argument
-        // resetPassword instead.
-        Call<ApiResponse> call = ApiRequester.getApiService().resetPassword(requestBody, encrypt);
+        // The cookie from forgetPassword is passed beside the encrypted body.
+        Call<ApiResponse> call = ApiRequester.getApiService().resetPassword(requestBody, cookies);
         call.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 ApiResponse apiResponse = response.body();
                 if (apiResponse.getStatus_code().equals("200")) {
-                    listener.onMessageReceived(apiResponse.getMsg());
+                    listener.onPasswordReset(apiResponse.getMsg());
                     hideProgress();
                 } else {
-                    listener.onPageLoaded(apiResponse.getMsg());
+                    listener.onResetPasswordFailed(apiResponse.getMsg());
                     hideProgress();
                 }
             }
@@ -221,11 +220,11 @@ public class AccountPresenter extends ApiRequester {
             public void onFailure(Call<ApiResponse> call, Throwable t) {
 
                 if (t.getClass().getName().equals("java.net.SocketTimeoutException")) {
-                    listener.onPageLoaded(context.getResources().getString(R.string.time_out));
+                    listener.onResetPasswordFailed(context.getResources().getString(R.string.time_out));
                 } else if (t.getClass().getName().equals("java.net.UnknownHostException")) {
-                    listener.onPageLoaded(context.getResources().getString(R.string.NetWork_break));
+                    listener.onResetPasswordFailed(context.getResources().getString(R.string.NetWork_break));
                 } else {
-                    listener.onPageLoaded(t.toString());
+                    listener.onResetPasswordFailed(t.toString());
                 }
                 hideProgress();
             }
@@ -251,10 +250,10 @@ public class AccountPresenter extends ApiRequester {
                 if (apiResponse.getStatus_code().equals("200")) {
                     // On success progress stays shown, and approval is passed on with username and
                     // method.
-                    view.onEntryAdded(username, apiResponse.getApproval(), method);
+                    view.onAuthReceived(username, apiResponse.getApproval(), method);
 
                 } else {
-                    view.onTokenRefreshed(username, apiResponse.getMsg());
+                    view.onAuthFailed(username, apiResponse.getMsg());
                     hideProgress();
                 }
             }
@@ -263,11 +262,11 @@ public class AccountPresenter extends ApiRequester {
             public void onFailure(Call<ApiResponse> call, Throwable t) {
 
                 if (t.getClass().getName().equals("java.net.SocketTimeoutException")) {
-                    view.onTokenRefreshed(username, context.getResources().getString(R.string.time_out));
+                    view.onAuthFailed(username, context.getResources().getString(R.string.time_out));
                 } else if (t.getClass().getName().equals("java.net.UnknownHostException")) {
-                    view.onTokenRefreshed(username, context.getResources().getString(R.string.NetWork_break));
+                    view.onAuthFailed(username, context.getResources().getString(R.string.NetWork_break));
                 } else {
-                    view.onTokenRefreshed(username, t.toString());
+                    view.onAuthFailed(username, t.toString());
                 }
                 hideProgress();
             }
@@ -276,21 +275,21 @@ public class AccountPresenter extends ApiRequester {
 
     //撈要修改的userVO
     public void updatePassword(String approval, String uid, String pwd, String old_pwd) throws Exception {
-        // Success goes to onCacheCleared. Error statuses and network failures both go to
-        // onBindView.
+        // Success goes to onPasswordUpdated. Error statuses and network failures both go to
+        // onUpdatePasswordFailed.
         UpdPasswordVO updPasswordVO = new UpdPasswordVO(approval, uid, pwd, old_pwd);
         RequestBody requestBody = AesCrypto.encryptToRequestBody(updPasswordVO);
 
-        Call<ApiResponse> call = ApiRequester.getApiService().resetPassword(requestBody);
+        Call<ApiResponse> call = ApiRequester.getApiService().updatePassword(requestBody);
         call.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 ApiResponse apiResponse = response.body();
                 if (apiResponse.getStatus_code().equals("200")) {
-                    listener.onCacheCleared(apiResponse.getMsg());
+                    listener.onPasswordUpdated(apiResponse.getMsg());
                     hideProgress();
                 } else {
-                    listener.onBindView(apiResponse.getMsg());
+                    listener.onUpdatePasswordFailed(apiResponse.getMsg());
                     hideProgress();
                 }
             }
@@ -299,11 +298,11 @@ public class AccountPresenter extends ApiRequester {
             public void onFailure(Call<ApiResponse> call, Throwable t) {
 
                 if (t.getClass().getName().equals("java.net.SocketTimeoutException")) {
-                    listener.onBindView(context.getResources().getString(R.string.time_out));
+                    listener.onUpdatePasswordFailed(context.getResources().getString(R.string.time_out));
                 } else if (t.getClass().getName().equals("java.net.UnknownHostException")) {
-                    listener.onBindView(context.getResources().getString(R.string.NetWork_break));
+                    listener.onUpdatePasswordFailed(context.getResources().getString(R.string.NetWork_break));
                 } else {
-                    listener.onBindView(t.toString());
+                    listener.onUpdatePasswordFailed(t.toString());
                 }
                 hideProgress();
             }

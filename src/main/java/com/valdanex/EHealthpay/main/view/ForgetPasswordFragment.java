@@ -197,18 +197,18 @@ public class ForgetPasswordFragment extends Fragment{
     private ResultViews.FormView apiCallback = new ResultViews.FormView() {
 
         @Override
-        public void onPageLoaded(String queryID) {
-            Toast.makeText(activity, queryID, Toast.LENGTH_SHORT).show();
+        public void onResetPasswordFailed(String message) {
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onFormFilled(String password, String message, String messageID, String identify) {
-            // The identify value is kept in the password field and sent as the last argument of
-            // resetPassword2.
-            setPassword(identify);
+        public void onSmsCodeSent(String method, String message, String code, String cookies) {
+            // The cookies value is kept in the method field and sent as the last argument of
+            // resetPassword.
+            setPassword(cookies);
 
             if(ApiConfig.enabled) {
-                Toast.makeText(activity, "密碼:" + messageID, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "密碼:" + code, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -219,7 +219,7 @@ public class ForgetPasswordFragment extends Fragment{
                 presenter.forgetPassword(hash, account);
             }else if(action.equals("resetPassword")){
                 //setting act
-                presenter.resetPassword2(hash, passwordField.getText(), newPasswordField.getText(), password);
+                presenter.resetPassword(hash, passwordField.getText(), newPasswordField.getText(), password);
             }else if(action.equals("updPassword")){
                 // This uses the uid from MainApplication, not the "uid" argument.
                 presenter.updatePassword(hash, MainApplication.instance.getUid(), newPasswordField.getText(), passwordField.getText());
@@ -227,7 +227,7 @@ public class ForgetPasswordFragment extends Fragment{
         }
 
         @Override
-        public void onMessageReceived(String message) {
+        public void onPasswordReset(String message) {
             // On success the back stack is cleared and the main layout is shown. This needs
             // mainActivity and fragmentTags, which are only set when showtoolbar was "true".
             clearBackStack();
@@ -240,18 +240,18 @@ public class ForgetPasswordFragment extends Fragment{
         }
 
         @Override
-        public void onAccountLoaded(String queryID) {
-            Toast.makeText(activity, queryID, Toast.LENGTH_SHORT).show();
+        public void onForgetPasswordFailed(String message) {
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onCacheCleared(String messageID) {
-            Toast.makeText(activity, messageID, Toast.LENGTH_SHORT).show();
+        public void onPasswordUpdated(String message) {
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onBindView(String messageID) {
-            Toast.makeText(activity, messageID, Toast.LENGTH_SHORT).show();
+        public void onUpdatePasswordFailed(String message) {
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         }
 
     };

@@ -93,7 +93,7 @@ public class HomeFragment extends Fragment{
         super.onCreate(savedInstanceState);
         activity = getActivity();
         eHealthPresenter = new AuthApiPresenter(getActivity(), logoutCallback);
-        messagePresenter = new MessageNotifyApi(activity, authCallback);
+        messagePresenter = new MessageNotifyApi(activity, unReadCallback);
 
         //GA
         analyticsTracker = MainApplication.instance.getTracker();
@@ -274,9 +274,9 @@ public class HomeFragment extends Fragment{
     private ResultViews.DetailView logoutCallback = new ResultViews.DetailView() {
         @Override
         public void onApproved(String action, String hash) throws Exception {
-            // Logout chain: requestAuth("logout") leads here with a hash, then verifyAccount, then
-            // onDetailsShown ends the session.
-            eHealthPresenter.verifyAccount(hash, MainApplication.instance.getUid());
+            // Logout chain: requestAuth("logout") leads here with a hash, then logout, then
+            // onLoggedOut ends the session.
+            eHealthPresenter.logout(hash, MainApplication.instance.getUid());
         }
 
         @Override
@@ -285,12 +285,12 @@ public class HomeFragment extends Fragment{
         }
 
         @Override
-        public void onCancelled(String message) {
+        public void onLogoutFailed(String message) {
             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onDetailsShown(String transactionId) {
+        public void onLoggedOut(String message) {
             //Verify成功就登出
             MainApplication.instance.setSignedIn(false);
             // The signed-in flag and session are cleared before MainActivity starts. Finishing
@@ -426,11 +426,11 @@ public class HomeFragment extends Fragment{
     }
 
     //API Callback
-    private ResultViews.SubmitView authCallback = new ResultViews.SubmitView() {
+    private ResultViews.SubmitView unReadCallback = new ResultViews.SubmitView() {
         @Override
         public void onApproved(String action, String hash) throws Exception {
             Log.d("Notify Api", "Suc Auth");
-            messagePresenter.getUnReadNotify2(hash, MainApplication.instance.getUid());
+            messagePresenter.getUnReadNotify(hash, MainApplication.instance.getUid());
         }
 
         @Override
@@ -439,15 +439,15 @@ public class HomeFragment extends Fragment{
         }
 
         @Override
-        public void onUpdated(String message) {
+        public void onUnReadFailed(String message) {
             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onSubmitted(String message_count) {
+        public void onUnReadCount(String message_count) {
             // message_count must be integer text, or Integer.valueOf throws NumberFormatException.
             messageCount = Integer.valueOf(message_count);
-            updateMessageBadge2();
+            updateMessageBadge();
 
             //Dismiss Progress Dialog
             progressDialog.dismiss();
@@ -490,7 +490,7 @@ public class HomeFragment extends Fragment{
         pendingAction = action;
     }
 
-    private void updateMessageBadge2(){
+    private void updateMessageBadge(){
         //更新未讀訊息(首頁上面小鈴鐺)
         if(messageCount > 0){
             messageCountView.setVisibility(View.VISIBLE);

@@ -20,7 +20,7 @@ import retrofit2.Response;
 
 /**
  * Each constructor fills only one view field and leaves the other null. Build with a GroupView to
- * call addMember2, and with a JsonView to call resendSmsCode or checkResendCode.
+ * call addMember, and with a JsonView to call resendSmsCode or checkResendCode.
  */
 public class MemberPresenter extends ApiRequester {
     private ResultViews.GroupView registerView ;
@@ -28,22 +28,22 @@ public class MemberPresenter extends ApiRequester {
     /**
      * Used only to resolve the timeout and network error strings in the onFailure handlers.
      */
-    private Context context5;
+    private Context context;
 
-    public MemberPresenter(Context context, ResultViews.GroupView registerrView) {
-        super(context, registerrView);
-        registerView = registerrView;
-        context5 = context;
+    public MemberPresenter(Context context, ResultViews.GroupView registerView) {
+        super(context, registerView);
+        this.registerView = registerView;
+        this.context = context;
     }
 
     public MemberPresenter(Context context, ResultViews.JsonView smsView) {
         super(context, smsView);
         this.smsView = smsView;
-        context5 = context;
+        this.context = context;
     }
 
     //新增會員
-    public void addMember2(String approval,String account,String pwd) throws Exception {
+    public void addMember(String approval,String account,String pwd) throws Exception {
        RequestBody requestBody = AesCrypto.encryptToRequestBody(
                 new AddMemberVO(approval,account,pwd)
         );
@@ -55,13 +55,13 @@ public class MemberPresenter extends ApiRequester {
                 // Success depends on status_code "200" inside the body, not on the HTTP status.
                 // Any other value reports the server's msg.
                 if(body.getStatus_code().equals("200")){
-                    registerView.onGroupUpdated(body.getUid(),body.getMsg(),body.getCode());
+                    registerView.onMemberAdded(body.getUid(),body.getMsg(),body.getCode());
                     // hideProgress runs on every path (success, server error, transport failure)
                     // so the progress indicator never stays up.
                     hideProgress();
                 }
                 else {
-                    registerView.onCodeChecked(body.getMsg());
+                    registerView.onAddMemberFailed(body.getMsg());
                     hideProgress();
                 }
             }
@@ -70,12 +70,12 @@ public class MemberPresenter extends ApiRequester {
             public void onFailure(Call<ApiResponse> call, Throwable t) {
                 //判斷逾時或連ap失敗
                 if(t.getClass().getName().equals("java.net.SocketTimeoutException")) {
-                    registerView.onCodeChecked(context5.getResources().getString(R.string.time_out));
+                    registerView.onAddMemberFailed(context.getResources().getString(R.string.time_out));
                 }
                 else if(t.getClass().getName().equals("java.net.UnknownHostException")) {
-                    registerView.onCodeChecked(context5.getResources().getString(R.string.NetWork_break));
+                    registerView.onAddMemberFailed(context.getResources().getString(R.string.NetWork_break));
                 }else {
-                    registerView.onCodeChecked(t.toString());
+                    registerView.onAddMemberFailed(t.toString());
                 }
                 hideProgress();
             }
@@ -95,12 +95,12 @@ public class MemberPresenter extends ApiRequester {
 
                 if(body.getStatus_code().equals("200")){
                     // Success hands method, msg and code to the view. Failures, including non-200
-                    // bodies, all go to onStatusChanged.
-                    smsView.onLinkCreated(body.getMethod(),body.getMsg(),body.getCode());
+                    // bodies, all go to onSmsResendFailed.
+                    smsView.onSmsResent(body.getMethod(),body.getMsg(),body.getCode());
                     hideProgress();
                 }
                 else {
-                    smsView.onStatusChanged(body.getMsg());
+                    smsView.onSmsResendFailed(body.getMsg());
                     hideProgress();
                 }
             }
@@ -109,12 +109,12 @@ public class MemberPresenter extends ApiRequester {
             public void onFailure(Call<ApiResponse> call, Throwable t) {
                 //判斷逾時或連ap失敗
                 if(t.getClass().getName().equals("java.net.SocketTimeoutException")) {
-                    smsView.onStatusChanged(context5.getResources().getString(R.string.time_out));
+                    smsView.onSmsResendFailed(context.getResources().getString(R.string.time_out));
                 }
                 else if(t.getClass().getName().equals("java.net.UnknownHostException")) {
-                    smsView.onStatusChanged(context5.getResources().getString(R.string.NetWork_break));
+                    smsView.onSmsResendFailed(context.getResources().getString(R.string.NetWork_break));
                 }else {
-                    smsView.onStatusChanged(t.toString());
+                    smsView.onSmsResendFailed(t.toString());
                 }
                 hideProgress();
             }
@@ -135,12 +135,12 @@ public class MemberPresenter extends ApiRequester {
 
                 if(body.getStatus_code().equals("200")){
                     // A verified code yields the uid and msg. Every other outcome reaches
-                    // onQueryResult as a single message.
-                    smsView.onJsonParsed(body.getUid(),body.getMsg());
+                    // onSmsCodeCheckFailed as a single message.
+                    smsView.onSmsCodeChecked(body.getUid(),body.getMsg());
                     hideProgress();
                 }
                 else {
-                    smsView.onQueryResult(body.getMsg());
+                    smsView.onSmsCodeCheckFailed(body.getMsg());
                     hideProgress();
                 }
             }
@@ -149,12 +149,12 @@ public class MemberPresenter extends ApiRequester {
             public void onFailure(Call<ApiResponse> call, Throwable t) {
                 //判斷逾時或連ap失敗
                 if(t.getClass().getName().equals("java.net.SocketTimeoutException")) {
-                    smsView.onQueryResult(context5.getResources().getString(R.string.time_out));
+                    smsView.onSmsCodeCheckFailed(context.getResources().getString(R.string.time_out));
                 }
                 else if(t.getClass().getName().equals("java.net.UnknownHostException")) {
-                    smsView.onQueryResult(context5.getResources().getString(R.string.NetWork_break));
+                    smsView.onSmsCodeCheckFailed(context.getResources().getString(R.string.NetWork_break));
                 }else {
-                    smsView.onQueryResult(t.toString());
+                    smsView.onSmsCodeCheckFailed(t.toString());
                 }
                 hideProgress();
             }

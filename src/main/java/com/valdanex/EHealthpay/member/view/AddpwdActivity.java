@@ -238,7 +238,7 @@ public class AddpwdActivity extends BaseActivity {
             }
 
             try {
-                // This is the first of two requests. onApproved sends addMember2 with the approval
+                // This is the first of two requests. onApproved sends addMember with the approval
                 // it receives. Exceptions are printed and shown to the user.
                 presenter.requestAuth("register");
             } catch (Exception e) {
@@ -251,27 +251,27 @@ public class AddpwdActivity extends BaseActivity {
 
     private ResultViews.GroupView registerListener = new ResultViews.GroupView() {
         @Override
-        public void onApproved(String status_code, String approval) {
+        public void onApproved(String action, String approval) {
             try {
                 // Phone and password are read again at callback time, so edits made after the
                 // button press are what get sent.
-                presenter.addMember2(approval,phoneNumberInput.getText().toString(),passwordInput.getText());
+                presenter.addMember(approval,phoneNumberInput.getText().toString(),passwordInput.getText());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         @Override
-        public void onCodeChecked(String msg) {
+        public void onAddMemberFailed(String msg) {
             Toast.makeText(activity,msg , Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onGroupUpdated(String uid, String msg, String code) {
+        public void onMemberAdded(String uid, String msg, String code) {
             Log.e("uid",uid);
             Log.e("uid",msg);
             Log.e("uid",code);
-            // Reached only when addMember2 got status_code "200".
+            // Reached only when addMember got status_code "200".
             showSmsPage(uid,code);
         }
 

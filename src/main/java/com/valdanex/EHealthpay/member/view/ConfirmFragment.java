@@ -110,7 +110,7 @@ public class ConfirmFragment extends Fragment {
         @Override
         public void onClick(View v) {
             // okFlag records which button was pressed, because navigation happens later in
-            // onDetailsMerged, after the asynchronous login.
+            // onLoggedIn, after the asynchronous login.
             switch (v.getId()) {
                 case R.id.finish:
                     okFlag = 1;
@@ -128,7 +128,7 @@ public class ConfirmFragment extends Fragment {
         try {
             // Login takes two steps. requestAuth leads to onApproved with a token, which calls
             // presenter.login with the stored account and password. Success then arrives in
-            // onDetailsMerged.
+            // onLoggedIn.
             presenter.requestAuth("login");
         } catch (Exception e) {
             e.printStackTrace();
@@ -138,11 +138,11 @@ public class ConfirmFragment extends Fragment {
 
     private MergeView completeListener = new MergeView() {
         @Override
-        public void onDetailsMerged(String details, String address, String token, String merchant) {
+        public void onLoggedIn(String uid, String message, String cookies, String grantCreditcard) {
             // Session state is stored before navigating so the next screen sees a signed-in user.
             // If okFlag is still 0, login completes without any navigation.
-            MainApplication.instance.setLoginCookies(token);
-            MainApplication.instance.setUid(details);
+            MainApplication.instance.setLoginCookies(cookies);
+            MainApplication.instance.setUid(uid);
             MainApplication.instance.setSignedIn(true);
             MainApplication.instance.setSecureVersion(true);
             MainApplication.instance.setAccount(account);
@@ -155,43 +155,43 @@ public class ConfirmFragment extends Fragment {
         }
 
         @Override
-        public void onApproved(String object, String token) {
+        public void onApproved(String action, String approval) {
             try {
                 // account and password come from this fragment's arguments. If either argument is
                 // absent, null is sent.
-                presenter.login(token, account, password);
+                presenter.login(approval, account, password);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         @Override
-        public void onFailed(String object, String token) {
-            Toast.makeText(activity, token, Toast.LENGTH_SHORT).show();
+        public void onFailed(String code, String message) {
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onEntryAdded(String object, String token, String select) {
-
-        }
-
-        @Override
-        public void onHeadersSet(String object, String token, String authorization) {
+        public void onAuthReceived(String account, String approval, String method) {
 
         }
 
         @Override
-        public void onTokenRefreshed(String object, String token) {
+        public void onVerified(String hasVerified, String message, String uid) {
 
         }
 
         @Override
-        public void onVersionChecked(String token) {
-            Toast.makeText(activity, token, Toast.LENGTH_SHORT).show();
+        public void onAuthFailed(String account, String message) {
+
         }
 
         @Override
-        public void onKeyRotated(String object, String token, String select) {
+        public void onLoginFailed(String message) {
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public void onNotVerified(String hasVerified, String message, String uid) {
 
         }
     };

@@ -149,42 +149,42 @@ public class SmsVerifyFragment extends Fragment {
 
     private JsonView jsonListener = new JsonView() {
         @Override
-        public void onApproved(String object, String token) throws Exception {
-            // object echoes the action passed to requestAuth. Values other than "resend" and
+        public void onApproved(String action, String approval) throws Exception {
+            // action echoes the action passed to requestAuth. Values other than "resend" and
             // "verify" are ignored.
-            if (object.equals("resend")) {
-                presenter.resendSmsCode(token, uid, account);
-            } else if (object.equals("verify")) {
+            if (action.equals("resend")) {
+                presenter.resendSmsCode(approval, uid, account);
+            } else if (action.equals("verify")) {
                 if (ApiConfig.enabled) {
                     // The stored code has already matched the input at this point, so sending it
                     // is the same as sending the typed text.
-                    presenter.checkResendCode(token, uid, code);
+                    presenter.checkResendCode(approval, uid, code);
                 } else {
-                    presenter.checkResendCode(token, uid, smscode.getText());
+                    presenter.checkResendCode(approval, uid, smscode.getText());
                 }
             }
         }
 
         @Override
-        public void onFailed(String object, String token) {
-            Toast.makeText(activity, token, Toast.LENGTH_SHORT).show();
+        public void onFailed(String code, String message) {
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onQueryResult(String token) {
-            Toast.makeText(activity, token, Toast.LENGTH_SHORT).show();
+        public void onSmsCodeCheckFailed(String message) {
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onStatusChanged(String token) {
-            Toast.makeText(activity, token, Toast.LENGTH_SHORT).show();
+        public void onSmsResendFailed(String message) {
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onJsonParsed(String details, String address) {
-            // On verify success, details replaces uid. That value is what ConfirmFragment
+        public void onSmsCodeChecked(String verifiedUid, String message) {
+            // On verify success, verifiedUid replaces uid. That value is what ConfirmFragment
             // receives.
-            uid = details;
+            uid = verifiedUid;
             MainApplication.instance.setSignedIn(true);
             MainApplication.instance.setSecureVersion(true);
             MainApplication.instance.setAccount(account);
@@ -192,11 +192,11 @@ public class SmsVerifyFragment extends Fragment {
         }
 
         @Override
-        public void onLinkCreated(String object, String token, String select) {
+        public void onSmsResent(String method, String message, String smsCode) {
             if (ApiConfig.enabled) {
                 // A resend replaces the stored code, so the local check uses the latest code.
-                code = select;
-                Toast.makeText(activity, "密碼:" + select, Toast.LENGTH_LONG).show();
+                code = smsCode;
+                Toast.makeText(activity, "密碼:" + smsCode, Toast.LENGTH_LONG).show();
             }
         }
     };

@@ -40,13 +40,13 @@ public class OrderPresenter extends ApiRequester {
                 ApiResponse apiResponse = response.body();
 
                 // The status code is compared as a string; any value other than "200" is shown
-                // through onRemoved.
+                // through onOrderFailed.
                 if(apiResponse.getStatus_code().equals("200")) {
-                    view.onPairSaved(apiResponse.getMsg(),apiResponse.getOrder());
+                    view.onOrderCreated(apiResponse.getMsg(),apiResponse.getOrder());
                     // Each path calls hideProgress after updating the view.
                     hideProgress();
                 }else  {
-                    view.onRemoved(apiResponse.getMsg());
+                    view.onOrderFailed(apiResponse.getMsg());
                     hideProgress();
                 }
             }
@@ -56,12 +56,12 @@ public class OrderPresenter extends ApiRequester {
                 // Matching the exact class name means subclasses of these exceptions fall through
                 // to the generic branch.
                 if(t.getClass().getName().equals("java.net.SocketTimeoutException")){ //超时错误
-                    view.onRemoved(context.getResources().getString(R.string.time_out));
+                    view.onOrderFailed(context.getResources().getString(R.string.time_out));
                 }else if (t.getClass().getName().equals("java.net.UnknownHostException")){ //网络中断错误
-                    view.onRemoved(context.getResources().getString(R.string.NetWork_break));
+                    view.onOrderFailed(context.getResources().getString(R.string.NetWork_break));
                 }else {
                     // Other failures show the exception text itself.
-                    view.onRemoved(t.toString());
+                    view.onOrderFailed(t.toString());
                 }
                 hideProgress();
             }

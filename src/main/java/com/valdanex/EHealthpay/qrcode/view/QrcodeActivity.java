@@ -93,18 +93,18 @@ public class QrcodeActivity extends Activity implements DecodeListener {
 
     private OrderPresenter qrcodePresenter;
     /**
-     * Callbacks from OrderPresenter. onApproved submits the order. onPairSaved then switches to
+     * Callbacks from OrderPresenter. onApproved submits the order. onOrderCreated then switches to
      * the web view and loads the waiting page for the returned qrcode id.
      */
     private ResultViews.PairView payCallback = new ResultViews.PairView() {
         @Override
-        public void onPairSaved(String status, String qrcodeId) {
+        public void onOrderCreated(String message, String order) {
             qrcodeLayout.setVisibility(View.GONE);
             webViewLayout.setVisibility(View.VISIBLE);
 
-            // url is kept in a field because eHealthCallback.onRecordRead loads it later. It must
+            // url is kept in a field because eHealthCallback.onCookiesReceived loads it later. It must
             // be set before cookies are fetched.
-            url = String.format(ApiConfig.getQrWaitUrl(), qrcodeId);
+            url = String.format(ApiConfig.getQrWaitUrl(), order);
             Log.e("QRcode", url);
             // If no web view cookies are stored yet, they are fetched first, and eHealthCallback
             // loads the page once they arrive. Otherwise the page loads only if the cookie manager
@@ -119,18 +119,18 @@ public class QrcodeActivity extends Activity implements DecodeListener {
         }
 
         @Override
-        public void onFailed(String something, String message) {
+        public void onFailed(String code, String message) {
             Toast.makeText(hostActivity, message, Toast.LENGTH_SHORT).show();
             finish();
         }
 
         @Override
-        public void onApproved(String key, String ctId) throws Exception {
-            qrcodePresenter.submitOrder(ctId, MainApplication.instance.getUid(), hospitalId);
+        public void onApproved(String action, String approval) throws Exception {
+            qrcodePresenter.submitOrder(approval, MainApplication.instance.getUid(), hospitalId);
         }
 
         @Override
-        public void onRemoved(String message) {
+        public void onOrderFailed(String message) {
             Toast.makeText(hostActivity, message, Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -140,12 +140,12 @@ public class QrcodeActivity extends Activity implements DecodeListener {
     private AuthApiPresenter eHealthPresenter;
     /**
      * Callbacks from AuthApiPresenter, used to fetch web view cookies. onApproved asks for the
-     * cookies. onRecordRead stores them and loads the pending url.
+     * cookies. onCookiesReceived stores them and loads the pending url.
      */
     private ResultViews.AddressView eHealthCallback = new ResultViews.AddressView() {
         @Override
-        public void onRecordRead(String key, String value) {
-            MainApplication.instance.setWebViewCookies(value);
+        public void onCookiesReceived(String message, String cookies) {
+            MainApplication.instance.setWebViewCookies(cookies);
 
             if (setCookies(url, MainApplication.instance.getLoginCookies())) {
                 webView.loadUrl(url);
@@ -153,18 +153,18 @@ public class QrcodeActivity extends Activity implements DecodeListener {
         }
 
         @Override
-        public void onAddressChanged(String status) {
-            Toast.makeText(hostActivity, status, Toast.LENGTH_SHORT).show();
-        }
-
-        @Override
-        public void onFailed(String something, String message) {
+        public void onCookiesFailed(String message) {
             Toast.makeText(hostActivity, message, Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onApproved(String something, String just) throws Exception {
-            eHealthPresenter.fetchCookies(just);
+        public void onFailed(String code, String message) {
+            Toast.makeText(hostActivity, message, Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public void onApproved(String action, String approval) throws Exception {
+            eHealthPresenter.fetchCookies(approval);
         }
     };
 

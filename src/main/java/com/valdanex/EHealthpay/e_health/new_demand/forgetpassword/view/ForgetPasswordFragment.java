@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 
 /**
  * Password change form with three fields. Every server action goes through presenter.requestAuth
- * first, and that action name comes back as headerContent in onApproved, which chooses the
+ * first, and that action name comes back as action in onApproved, which chooses the
  * presenter call.
  */
 public class ForgetPasswordFragment extends Fragment {
@@ -46,53 +46,53 @@ public class ForgetPasswordFragment extends Fragment {
     ImageView screenshotIcon;
     private Activity activity;
     private ResultViews.FormView apiCallback = new ResultViews.FormView() {
-        @Override public void onBindView(String message) {
+        @Override public void onUpdatePasswordFailed(String message) {
             Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
 
-        @Override public void onAccountLoaded(String message) {
+        @Override public void onForgetPasswordFailed(String message) {
             Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
 
-        @Override public void onCacheCleared(String s) {
-            Toast.makeText(getContext(), s, Toast.LENGTH_SHORT).show();
+        @Override public void onPasswordUpdated(String message) {
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
 
-        // The token is kept for resetPassword2. A reset approved before this callback runs sends
+        // The token is kept for resetPassword. A reset approved before this callback runs sends
         // the initial empty token.
-        @Override public void onFormFilled(String dummy, String hiddenId, String pass, String tkn) {
-            token = tkn;
+        @Override public void onSmsCodeSent(String method, String message, String code, String cookies) {
+            token = cookies;
             if (ApiConfig.enabled) {
-                Toast.makeText(getContext(), "密碼:" + pass, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "密碼:" + code, Toast.LENGTH_LONG).show();
             }
         }
 
-        // headerContent is the action name given to requestAuth. Any name other than these three
+        // action is the name given to requestAuth. Any name other than these three
         // does nothing.
-        @Override public void onApproved(String headerContent, String key) throws Exception {
-            if (headerContent.equals("forgetPassword")) {
-                presenter.forgetPassword(key, account);
-            } else if (headerContent.equals("resetPassword")) {
+        @Override public void onApproved(String action, String approval) throws Exception {
+            if (action.equals("forgetPassword")) {
+                presenter.forgetPassword(approval, account);
+            } else if (action.equals("resetPassword")) {
                 // Argument order is the current password field, then the new one. updatePassword
                 // below takes them the other way round: new first, then current.
-                presenter.resetPassword2(key, passwordField.getText(), newPasswordField.getText(), token);
-            } else if (headerContent.equals("updPassword")) {
-                presenter.updatePassword(key, MainApplication.instance.getUid(),
+                presenter.resetPassword(approval, passwordField.getText(), newPasswordField.getText(), token);
+            } else if (action.equals("updPassword")) {
+                presenter.updatePassword(approval, MainApplication.instance.getUid(),
                         newPasswordField.getText(), passwordField.getText());
             }
         }
 
-        @Override public void onMessageReceived(String message) {
+        @Override public void onPasswordReset(String message) {
             // back
             ((ForgetPasswordActivity)getActivity()).finishWithSuccess();
             Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
 
-        @Override public void onFailed(String headerContent, String message) {
+        @Override public void onFailed(String code, String message) {
             Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
 
-        @Override public void onPageLoaded(String message) {
+        @Override public void onResetPasswordFailed(String message) {
             Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
     };

@@ -83,25 +83,25 @@ public class MessageActivity extends BaseActivity implements MessageWebFragment.
     };
 
     private ResultViews.NotifyView notifyCallback = new ResultViews.NotifyView() {
-        @Override public void onHeaderLoaded(String message) {
+        @Override public void onNotifyStateReset(String message) {
             progressDialog.dismiss();
             Log.d("ReSetStateApi:E",message);
         }
 
         // This runs after requestAuth is approved. It sends the type, element and action fields as
         // they are at that moment, so a later dialog choice or selection changes what is sent.
-        @Override public void onApproved(String headerContent, String key) throws Exception {
+        @Override public void onApproved(String requestedAction, String approval) throws Exception {
             Log.d("ReSetState Api", "Succe Auth");
             Log.d("ReSetState Api:element", element);
-            notifyApi.resetNotifyState2(key, type, MainApplication.instance.getUid(), element, action);
+            notifyApi.resetNotifyState(approval, type, MainApplication.instance.getUid(), element, action);
         }
 
-        @Override public void onNotifyCount(String message) {
+        @Override public void onNotifyStateFailed(String message) {
             progressDialog.dismiss();
             Log.d("ReSetState Api", "fail");
         }
 
-        @Override public void onFailed(String headerContent, String message) {
+        @Override public void onFailed(String code, String message) {
             progressDialog.dismiss();
             Log.d("ReSetState Api", "fail Auth");
         }
@@ -254,7 +254,7 @@ public class MessageActivity extends BaseActivity implements MessageWebFragment.
         initToolbar();
         initViews();
         initFragment();
-        // The NotifyView constructor is needed here, because resetNotifyState2 reports through
+        // The NotifyView constructor is needed here, because resetNotifyState reports through
         // resultCallback.
         notifyApi = new MessageNotifyApi(this, notifyCallback);
         initProgressDialog();

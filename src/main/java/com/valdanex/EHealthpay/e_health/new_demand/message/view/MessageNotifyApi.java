@@ -19,20 +19,20 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Each constructor sets only one callback. getUnReadNotify2 reports through the SubmitView one,
- * and resetNotifyState2 through the NotifyView one, so each method needs the matching constructor.
+ * Each constructor sets only one callback. getUnReadNotify reports through the SubmitView one,
+ * and resetNotifyState through the NotifyView one, so each method needs the matching constructor.
  */
 public class MessageNotifyApi extends ApiRequester {
-    private Context context2;
+    private Context context;
     private ResultViews.NotifyView resultCallback;
     private ResultViews.SubmitView viewCallback;
 
     public MessageNotifyApi(Context context, ResultViews.SubmitView viewCallback) {
         super(context, viewCallback);
         this.viewCallback = viewCallback;
-        this.context2 = context;
+        this.context = context;
     }
-    public void getUnReadNotify2(String key, String uid) throws Exception {
+    public void getUnReadNotify(String key, String uid) throws Exception {
         UnReadNotifyVO getUnReadNotify = new UnReadNotifyVO(key, uid);
         String payload = new GsonBuilder().setLenient().create().toJson(getUnReadNotify);
         // The serialized object is encrypted with AesCrypto before it is passed as the request
@@ -45,11 +45,11 @@ public class MessageNotifyApi extends ApiRequester {
                 // Exact class-name comparison, so subclasses of these exceptions fall through to
                 // the generic branch, which shows t.toString().
                 if(t.getClass().getName().equals("java.net.SocketTimeoutException")) {
-                    viewCallback.onUpdated(context2.getResources().getString(R.string.time_out));
+                    viewCallback.onUnReadFailed(context.getResources().getString(R.string.time_out));
                 } else if(t.getClass().getName().equals("java.net.UnknownHostException")) {
-                    viewCallback.onUpdated(context2.getResources().getString(R.string.NetWork_break));
+                    viewCallback.onUnReadFailed(context.getResources().getString(R.string.NetWork_break));
                 } else {
-                    viewCallback.onUpdated(t.toString());
+                    viewCallback.onUnReadFailed(t.toString());
                 }
                 hideProgress();
             }
@@ -62,10 +62,10 @@ public class MessageNotifyApi extends ApiRequester {
                 if(data != null) {
                     // The status code is compared as the string "200".
                     if(data.getStatus_code().equals("200")) {
-                        viewCallback.onSubmitted(data.getUn_read());
+                        viewCallback.onUnReadCount(data.getUn_read());
                         hideProgress();
                     } else {
-                        viewCallback.onUpdated(data.getMsg());
+                        viewCallback.onUnReadFailed(data.getMsg());
                         Log.d("Notify Api", "fail"+ data.getMsg());
                         hideProgress();
                     }
@@ -74,10 +74,10 @@ public class MessageNotifyApi extends ApiRequester {
         });
     }
 
-    public void resetNotifyState2(String key, String type, String uid, String element, String action) throws Exception {
+    public void resetNotifyState(String key, String type, String uid, String element, String action) throws Exception {
         ResetNotifyStateVO unReadNotify = new ResetNotifyStateVO(key, type, uid, element, action);
         Log.e("element",element);
-        // Unlike getUnReadNotify2, encryption here builds the RequestBody directly from the
+        // Unlike getUnReadNotify, encryption here builds the RequestBody directly from the
         // object.
         RequestBody body = AesCrypto.encryptToRequestBody(unReadNotify);
         Call<ApiResponse> call = ApiRequester.getApiService().resetNotifyState(body);
@@ -86,11 +86,11 @@ public class MessageNotifyApi extends ApiRequester {
             public void onFailure(Call<ApiResponse> call, Throwable t) {
                 Log.d("ReSetState Api", "called api fail");
                 if(t.getClass().getName().equals("java.net.SocketTimeoutException")) {
-                    resultCallback.onNotifyCount(context2.getResources().getString(R.string.time_out));
+                    resultCallback.onNotifyStateFailed(context.getResources().getString(R.string.time_out));
                 } else if(t.getClass().getName().equals("java.net.UnknownHostException")) {
-                    resultCallback.onNotifyCount(context2.getResources().getString(R.string.NetWork_break));
+                    resultCallback.onNotifyStateFailed(context.getResources().getString(R.string.NetWork_break));
                 } else {
-                    resultCallback.onNotifyCount(t.toString());
+                    resultCallback.onNotifyStateFailed(t.toString());
                 }
                 hideProgress();
             }
@@ -102,13 +102,13 @@ public class MessageNotifyApi extends ApiRequester {
                 if(data == null) {
                     return;
                 }
-                // Any status other than "200" goes to onNotifyCount with the server message.
+                // Any status other than "200" goes to onNotifyStateFailed with the server message.
                 if(data.getStatus_code().equals("200")) {
-                    resultCallback.onHeaderLoaded(data.getMsg());
+                    resultCallback.onNotifyStateReset(data.getMsg());
                     Log.d("ReSetState Api", "succc" + data.getMsg());
                     hideProgress();
                 } else {
-                    resultCallback.onNotifyCount(data.getMsg());
+                    resultCallback.onNotifyStateFailed(data.getMsg());
                     Log.d("ReSetState Api", "fail" + data.getMsg());
                     hideProgress();
                 }
@@ -119,7 +119,7 @@ public class MessageNotifyApi extends ApiRequester {
     public MessageNotifyApi(Context context, ResultViews.NotifyView resultCallback) {
         super(context, resultCallback);
         this.resultCallback = resultCallback;
-        this.context2 = context;
+        this.context = context;
     }
 
 
