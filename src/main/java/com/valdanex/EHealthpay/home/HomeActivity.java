@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide;
 import com.valdanex.EHealthpay.R;
 import com.valdanex.EHealthpay.main.presenter.MainApplication;
 import com.valdanex.EHealthpay.main.view.BaseActivity;
+import com.valdanex.EHealthpay.qrcode.view.QrcodeActivity;
 import com.valdanex.EHealthpay.utils.DialogHelper;
 import com.valdanex.EHealthpay.utils.PermissionHelper;
 import com.google.android.gms.analytics.HitBuilders;
@@ -170,12 +171,12 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only RESULT_OK results are handled. Request 3 shows an alert when
+        // Only RESULT_OK results are handled. The scanner's result shows an alert when
         // DialogHelper.isNearMidnight() is true.
         if (resultCode != RESULT_OK) {
             return;
         }
-        if (requestCode == 3) {
+        if (requestCode == QrcodeActivity.MODE_CAPTURE) {
             if (DialogHelper.isNearMidnight()) {
                 DialogHelper.showGeneralAlert(hostActivity);
             }

@@ -21,9 +21,9 @@ import com.valdanex.EHealthpay.network.ApiConfig;
 public class DonationWebFragment extends WebViewFragment {
 
 
-	private String url2 = String.format(ApiConfig.getPathPairUrl(), "donate", "?action=unit");
+	private String startUrl = String.format(ApiConfig.getPathPairUrl(), "donate", "?action=unit");
     private AlertDialog.Builder dialogBuilder;
-    private AlertDialog dialog2;
+    private AlertDialog dialog;
 	private String pendingUrl = null;
 
 	private void setToolbarTitle(int titleRes) {
@@ -36,7 +36,7 @@ public class DonationWebFragment extends WebViewFragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.setUrl(url2);
+		super.setUrl(startUrl);
 		super.setMode("donation");
 		super.setLoggedIn(true);
 		super.onCreate(savedInstanceState);
@@ -56,13 +56,13 @@ public class DonationWebFragment extends WebViewFragment {
                 Log.d("Pay_Msg","alert");
                 result.confirm();
                 if(pendingUrl == null) {
-                    dialog2 = dialogBuilder.setMessage(message).setPositiveButton("Ok",new DialogInterface.OnClickListener() {
+                    dialog = dialogBuilder.setMessage(message).setPositiveButton("Ok",new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            dialog2.dismiss();
+                            dialog.dismiss();
                         }
                     }).create();
-                    dialog2.show();
+                    dialog.show();
                 }
                 return true;
             }
@@ -96,7 +96,7 @@ public class DonationWebFragment extends WebViewFragment {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap facIcon) {
 			super.onPageStarted(view, url, facIcon);
-			if(pendingUrl != null && url.equals(url2))
+			if(pendingUrl != null && url.equals(startUrl))
 			{
 				activity.finish();
 			}
@@ -143,7 +143,7 @@ public class DonationWebFragment extends WebViewFragment {
     @Override
     public void onStop() {
         super.onStop();
-        if(dialog2 != null && dialog2.isShowing())
-            dialog2.dismiss();
+        if(dialog != null && dialog.isShowing())
+            dialog.dismiss();
     }
 }

@@ -25,7 +25,7 @@ import app.config.BuildConfig;
 
 public class PayWebFragment extends WebViewFragment {
 
-    public String url3 = String.format(ApiConfig.getActionUrlTemplate(), "payment", "pay");
+    public String startUrl = String.format(ApiConfig.getActionUrlTemplate(), "payment", "pay");
 
     private boolean payCompleted = false;
 
@@ -33,8 +33,8 @@ public class PayWebFragment extends WebViewFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        Log.e("onCreate_url", url3);
-        super.setUrl(url3);
+        Log.e("onCreate_url", startUrl);
+        super.setUrl(startUrl);
         super.setMode("pay");
         super.setLoggedIn(true);
 
@@ -95,8 +95,8 @@ public class PayWebFragment extends WebViewFragment {
         super.onPause();
     }
 
-    public void loadUrl(String url2){
-        webView.loadUrl(url2);
+    public void loadUrl(String url){
+        webView.loadUrl(url);
     }
     class PayWebViewClient extends PageWebViewClient {
 

@@ -6,12 +6,12 @@ import android.util.Log;
 import com.valdanex.EHealthpay.network.ApiConfig;
 
 public class RecordWebFragment extends WebViewFragment {
-    private String url4 = String.format(ApiConfig.getActionUrlTemplate(), "payment", "record");
+    private String startUrl = String.format(ApiConfig.getActionUrlTemplate(), "payment", "record");
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        Log.e("record", url4);
-        super.setUrl(url4);
+        Log.e("record", startUrl);
+        super.setUrl(startUrl);
         super.setMode("record");
         super.setLoggedIn(true);
 

@@ -5,11 +5,11 @@ import android.os.Bundle;
 import com.valdanex.EHealthpay.network.ApiConfig;
 
 public class RelativeWebFragment extends WebViewFragment{
-    private String url5 = String.format(ApiConfig.getPathPairUrl(), "member", "friend");
+    private String startUrl = String.format(ApiConfig.getPathPairUrl(), "member", "friend");
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        super.setUrl(url5);
+        super.setUrl(startUrl);
         super.setMode("relative");
         super.setLoggedIn(true);
         super.onCreate(savedInstanceState);

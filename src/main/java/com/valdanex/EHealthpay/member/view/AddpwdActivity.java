@@ -341,14 +341,14 @@ public class AddpwdActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onKeyDown(int Keycode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is always consumed here, so the system default never runs and handleBack alone
         // decides.
-        if(Keycode == KeyEvent.KEYCODE_BACK){
+        if(keyCode == KeyEvent.KEYCODE_BACK){
             handleBack();
             return true;
         }
-        return super.onKeyDown(Keycode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
