@@ -39,7 +39,7 @@ public class DonationNavigator {
      */
     public DonationNavigator(Activity activity) {
         this.activity = activity;
-        this.toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        this.toolbar = activity.findViewById(R.id.toolbar);
         toolbarTitle =  activity.findViewById(R.id.textView_toolbar_title);
         setupToolbar(activity);
     }
@@ -54,8 +54,7 @@ public class DonationNavigator {
     }
 
     private Fragment findDonationFragment(AppCompatActivity activity) {
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(donationTags[0]);
-        return fragment;
+        return activity.getSupportFragmentManager().findFragmentByTag(donationTags[0]);
     }
 
     private void setupToolbar(Activity activity) {
@@ -86,8 +85,7 @@ public class DonationNavigator {
 
     public WebView getWebView(AppCompatActivity activity) {
         Fragment fragment = findDonationFragment(activity);
-        WebView webView = ((DonationWebFragment) fragment).getWebView();
-        return webView;
+        return ((DonationWebFragment) fragment).getWebView();
     }
 
     public void setToolbarTitle(int resId){
@@ -98,9 +96,7 @@ public class DonationNavigator {
      * Always starts at unitUrl, under the same tag findDonationFragment looks up.
      */
     public void showDonation(FragmentTransaction transaction) {
-        String tagname = donationTags[0];
-        String initialUrl = unitUrl;
-        addDonationFragment(transaction, tagname, initialUrl);
+        addDonationFragment(transaction, donationTags[0], unitUrl);
     }
 
     /**

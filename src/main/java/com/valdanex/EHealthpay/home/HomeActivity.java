@@ -52,14 +52,14 @@ public class HomeActivity extends BaseActivity {
         setContentView(R.layout.activity_home);
         hostActivity = this;
         MainApplication.instance.registerActivity(this);
-        imageView = (ImageView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
         //Glide 首頁背景
         Glide
                 .with(this)
                 .load(R.drawable.bg_login_first)
                 .into(imageView);
         //Glide 首頁圖像
-        ImageView image = (ImageView) findViewById(R.id.image);
+        ImageView image = findViewById(R.id.image);
         Glide
                 .with(this)
                 .load(R.drawable.login)

@@ -93,7 +93,7 @@ public class DonationActivity extends BaseActivity implements MessageWebFragment
     }
 
     public void initViews() {
-        badgeView = (TextView) findViewById(R.id.num_message);
+        badgeView = findViewById(R.id.num_message);
         activity = this;
     }
 

@@ -195,8 +195,8 @@ public class NavigationPresenter {
         this.recordIcon = this.activity.getRecordButton();
         this.memberIcon = this.activity.getMemberButton();
 
-        this.messageButton = (ImageButton) activity.findViewById(R.id.icon_message);
-        this.messageCountView = (TextView) activity.findViewById(R.id.num_message);
+        this.messageButton = activity.findViewById(R.id.icon_message);
+        this.messageCountView = activity.findViewById(R.id.num_message);
         this.messageBridge = new MessageNotifyApi(this.activity, apiCallback);
         initProgressDialog();
     }

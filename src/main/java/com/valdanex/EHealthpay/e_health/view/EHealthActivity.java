@@ -74,19 +74,19 @@ public class EHealthActivity extends BaseActivity implements MessageWebFragment.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_ehealth);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        titleView = (TextView) findViewById(R.id.textView_toolbar_title);
-        messageCountView = (TextView) findViewById(R.id.num_message);
+        titleView = findViewById(R.id.textView_toolbar_title);
+        messageCountView = findViewById(R.id.num_message);
 
         tabLayout = findViewById(R.id.tab_bar);
-        relativesButton = (ImageView) findViewById(R.id.tab_relative);
-        hospitalButton = (ImageView) findViewById(R.id.tab_hospital);
-        homeButton = (ImageView) findViewById(R.id.tab_pay);
-        recordButton = (ImageView) findViewById(R.id.tab_record);
-        memberButton = (ImageView) findViewById(R.id.tab_member);
+        relativesButton = findViewById(R.id.tab_relative);
+        hospitalButton = findViewById(R.id.tab_hospital);
+        homeButton = findViewById(R.id.tab_pay);
+        recordButton = findViewById(R.id.tab_record);
+        memberButton = findViewById(R.id.tab_member);
 
         presenter = new NavigationPresenter(this);
         notifyApi = new MessageNotifyApi(this, notifyCallback);

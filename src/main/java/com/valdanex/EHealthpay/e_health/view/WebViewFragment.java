@@ -345,8 +345,8 @@ public class WebViewFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_webview, container, false);
-        webView = (CustomWebView) rootView.findViewById(R.id.webView);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+        webView = rootView.findViewById(R.id.webView);
+        swipeRefresh = rootView.findViewById(R.id.swipe_container);
         // A pull reruns all of loadPage, including the token fetch when there is no session.
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -367,9 +367,9 @@ public class WebViewFragment extends Fragment {
         // Without "true", toolbar and toolbarTitle stay null and are passed on as null when the
         // title is set.
         if (showToolbar.equals("true")) {
-            toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+            toolbar = rootView.findViewById(R.id.toolbar);
             toolbar.setVisibility(View.VISIBLE);
-            toolbarTitle = (TextView) rootView.findViewById(R.id.textView_toolbar_title);
+            toolbarTitle = rootView.findViewById(R.id.textView_toolbar_title);
         }
 
         setTitleForMode(mode);

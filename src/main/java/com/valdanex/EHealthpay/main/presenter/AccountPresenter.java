@@ -59,11 +59,6 @@ public class AccountPresenter extends ApiRequester {
 
     }
 
-    @Override
-    public void hideProgress() {
-        super.hideProgress();
-    }
-
     /**
      * Sends approval and uid, encrypted with AesCrypto.
      */
@@ -115,8 +110,7 @@ public class AccountPresenter extends ApiRequester {
      */
     public void login(String username, String password, String approval) throws Exception {
         AddMemberVO addMemberVO = new AddMemberVO(username, password, approval);
-        RequestBody requestBody = null;
-        requestBody = AesCrypto.encryptToRequestBody(addMemberVO);
+        RequestBody requestBody = AesCrypto.encryptToRequestBody(addMemberVO);
 
         Call<ApiResponse> call = ApiRequester.getApiService().getLogin(requestBody);
         call.enqueue(new Callback<ApiResponse>() {

@@ -29,10 +29,10 @@ public abstract class FragmentTitleActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_fragment_title);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitleView((TextView) findViewById(R.id.textView_toolbar_title));
+        setTitleView(findViewById(R.id.textView_toolbar_title));
         addContentFragment(R.id.fragmentlayout);
     }
 

@@ -104,31 +104,31 @@ public class ForgetPasswordFragment extends Fragment{
         View rootView = inflater.inflate(R.layout.fragment_forget, container, false);
 
         //password
-        LinearLayout layout_pwd = (LinearLayout) rootView.findViewById(R.id.edit_password);
+        LinearLayout layout_pwd = rootView.findViewById(R.id.edit_password);
         passwordField = new PasswordInputView(layout_pwd);
 
         //new password
-        LinearLayout layout_pwdNew = (LinearLayout) rootView.findViewById(R.id.edit_new_password);
+        LinearLayout layout_pwdNew = rootView.findViewById(R.id.edit_new_password);
         newPasswordField = new PasswordInputView(layout_pwdNew);
 
         //check new password
-        LinearLayout layout_checknew_pwd = (LinearLayout) rootView.findViewById(R.id.edit_checknew_password);
+        LinearLayout layout_checknew_pwd = rootView.findViewById(R.id.edit_checknew_password);
         confirmPasswordField = new PasswordInputView(layout_checknew_pwd);
 
         //enter button
-        Button enterButton = (Button) rootView.findViewById(R.id.enter);
+        Button enterButton = rootView.findViewById(R.id.enter);
         enterButton.setOnClickListener(clickListener);
 
         if(mode.equals("password")) {
-            TextView textView_password = (TextView) rootView.findViewById(R.id.text_password);
+            TextView textView_password = rootView.findViewById(R.id.text_password);
             textView_password.setText(R.string.ehealth_password);
         }
 
         if(showToolbar.equals("true")) {
-            toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+            toolbar = rootView.findViewById(R.id.toolbar);
             toolbar.setVisibility(View.VISIBLE);
 
-            titleView = (TextView) rootView.findViewById(R.id.textView_toolbar_title);
+            titleView = rootView.findViewById(R.id.textView_toolbar_title);
             mainActivity.setupToolbarTitle(R.string.title_forget, toolbar, titleView);
         }else {
             //設定頁面title

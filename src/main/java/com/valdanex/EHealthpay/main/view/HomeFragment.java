@@ -108,19 +108,19 @@ public class HomeFragment extends Fragment{
         //Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_home_banner, container, false);
 
-        toHomeView = (RelativeLayout) rootView.findViewById(R.id.tohome);
-        logoutView = (RelativeLayout) rootView.findViewById(R.id.logout);
-        messageCountView = (TextView) rootView.findViewById(R.id.num_message);
+        toHomeView = rootView.findViewById(R.id.tohome);
+        logoutView = rootView.findViewById(R.id.logout);
+        messageCountView = rootView.findViewById(R.id.num_message);
 
-        payIcon = (ImageView) rootView.findViewById(R.id.pay);
-        qrcodeIcon = (ImageView) rootView.findViewById(R.id.qrcode);
-        relativeIcon = (ImageView) rootView.findViewById(R.id.relative);
-        hospitalIcon = (ImageView) rootView.findViewById(R.id.hospital);
-        recordIcon = (ImageView) rootView.findViewById(R.id.record);
-        accountIcon = (ImageView) rootView.findViewById(R.id.account);
-        donationIcon = (ImageView) rootView.findViewById(R.id.donation);
-        messageIcon = (ImageView) rootView.findViewById(R.id.icon_message);
-        screenshotIcon = (ImageView) rootView.findViewById(R.id.icon_screenshot);
+        payIcon = rootView.findViewById(R.id.pay);
+        qrcodeIcon = rootView.findViewById(R.id.qrcode);
+        relativeIcon = rootView.findViewById(R.id.relative);
+        hospitalIcon = rootView.findViewById(R.id.hospital);
+        recordIcon = rootView.findViewById(R.id.record);
+        accountIcon = rootView.findViewById(R.id.account);
+        donationIcon = rootView.findViewById(R.id.donation);
+        messageIcon = rootView.findViewById(R.id.icon_message);
+        screenshotIcon = rootView.findViewById(R.id.icon_screenshot);
 
         screenshotIcon.setOnClickListener(clickListener);
         payIcon.setOnClickListener(clickListener);
@@ -195,16 +195,16 @@ public class HomeFragment extends Fragment{
         webView.loadUrl(ApiConfig.getOriginUrl());
 
         //Setup ToolBar
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        titleView = (TextView) rootView.findViewById(R.id.textView_toolbar_title);
+        toolbar = rootView.findViewById(R.id.toolbar);
+        titleView = rootView.findViewById(R.id.textView_toolbar_title);
         setupToolbar();
 
         //Setup Drawer
-        drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer);
+        drawerLayout = rootView.findViewById(R.id.drawer);
         setupDrawer();
 
         //設float menu listview
-        ListView listView = (ListView) rootView.findViewById(R.id.lsv_drawer_menu);
+        ListView listView = rootView.findViewById(R.id.lsv_drawer_menu);
         listView.setOnItemClickListener(drawerItemClickListener);
 
         String[] items = getResources().getStringArray(R.array.draweritem);

@@ -86,13 +86,13 @@ public class ForgetAccountFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_forgetaccount, container, false);
-        phoneField = (EditText) v.findViewById(R.id.edit_phone);
-        enterButton = (Button) v.findViewById(R.id.enter);
+        phoneField = v.findViewById(R.id.edit_phone);
+        enterButton = v.findViewById(R.id.enter);
         enterButton.setOnClickListener(enterClickListener);
-        toolbar = (Toolbar) v.findViewById(R.id.toolbar);
-        titleView = (TextView) v.findViewById(R.id.textView_toolbar_title);
+        toolbar = v.findViewById(R.id.toolbar);
+        titleView = v.findViewById(R.id.textView_toolbar_title);
         ((ForgetPasswordActivity) getActivity()).setupToolbar(R.string.title_forget, toolbar, titleView);
-        screenshotIcon = (ImageView) v.findViewById(R.id.icon_screenshot);
+        screenshotIcon = v.findViewById(R.id.icon_screenshot);
         screenshotIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -166,7 +166,7 @@ public class MessageActivity extends BaseActivity implements MessageWebFragment.
     }
 
     private void initToolbar(){
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
         this.titleView = findViewById(R.id.textView_toolbar_title);
         setupToolbar(this.toolbar, this.titleView);
     }
