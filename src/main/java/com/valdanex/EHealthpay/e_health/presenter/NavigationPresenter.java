@@ -72,11 +72,11 @@ public class NavigationPresenter {
      * A URL consumed once. The next navigation to an existing pay fragment loads it and then
      * clears it back to "".
      */
-    public String pendingText = "";
+    public String pendingUrl = "";
 
     private ProgressDialog progressDialog;
 
-    private MessageNotifyApi messageBridge;
+    private MessageNotifyApi notifyApi;
     private boolean editMode = false;
 
     /**
@@ -129,7 +129,7 @@ public class NavigationPresenter {
         public void onApproved(String requestedAction, String approval) throws Exception {
             android.util.Log.d("ReSetState Api", "Succe Auth");
             android.util.Log.d("ReSetState Api:element", jsResult);
-            messageBridge.resetNotifyState(approval, pageType, MainApplication.instance.getUid(), jsResult, action);
+            notifyApi.resetNotifyState(approval, pageType, MainApplication.instance.getUid(), jsResult, action);
         }
 
         @Override
@@ -153,7 +153,7 @@ public class NavigationPresenter {
      */
     public void checkVerified() {
         try {
-            messageBridge.requestAuth("checkVerified");
+            notifyApi.requestAuth("checkVerified");
         } catch (Exception e) {
             e.printStackTrace();
             if (progressDialog.isShowing())
@@ -197,7 +197,7 @@ public class NavigationPresenter {
 
         this.messageButton = activity.findViewById(R.id.icon_message);
         this.messageCountView = activity.findViewById(R.id.num_message);
-        this.messageBridge = new MessageNotifyApi(this.activity, apiCallback);
+        this.notifyApi = new MessageNotifyApi(this.activity, apiCallback);
         initProgressDialog();
     }
 
@@ -282,9 +282,9 @@ public class NavigationPresenter {
         if (fragment != null) {
             // The pending URL is loaded before the reuse check, so it applies even when pay is
             // already the current tab.
-            if (fragment instanceof PayWebFragment && pendingText.length() > 0) {
-                ((PayWebFragment) fragment).loadUrl(pendingText);
-                pendingText = "";
+            if (fragment instanceof PayWebFragment && pendingUrl.length() > 0) {
+                ((PayWebFragment) fragment).loadUrl(pendingUrl);
+                pendingUrl = "";
             }
             // Tapping the current tab never swaps fragments. On the message page it toggles edit
             // mode for news or msg. The URL is matched with contains, checking news first.
